@@ -970,7 +970,7 @@ public class CalculatorFragment extends BaseFragment {
                         Log.d("calculate", "onPageFinished 1");
                         setWebViewBottomHeight();
                         try {
-                            String formula = SymjaManager.getInstance().getFormula();
+                            String formula = SymjaManager.getInstance().getFormulaLaTex();
                             if (!TextUtils.isEmpty(formula))
                                 editorCallJSsetFormula(formula);
                         } catch (Throwable e) {

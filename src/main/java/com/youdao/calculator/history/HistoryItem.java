@@ -46,8 +46,8 @@ public class HistoryItem {
      * non-null.
      */
     public Object[] toObjects() {
-        return result == null ? new Object[]{time, expr, latex, id.intValue()}
-                : new Object[]{time, expr, latex, id.intValue(), result};
+        return result == null ? new Object[]{millisTime, expr, latex, id.intValue()}
+                : new Object[]{millisTime, expr, latex, id.intValue(), result};
     }
 
     public boolean isGame() {
@@ -57,9 +57,9 @@ public class HistoryItem {
     public void addToDb(SQLiteDatabase db, String tablename) {
         // A null result leaves the result column out of the insert.
         if (result == null) {
-            db.execSQL("insert into " + tablename + "(time, expr, latex, type) values(?,?,?,?)", new Object[]{time, expr, latex, id.intValue()});
+            db.execSQL("insert into " + tablename + "(time, expr, latex, type) values(?,?,?,?)", new Object[]{millisTime, expr, latex, id.intValue()});
         } else {
-            db.execSQL("insert into " + tablename + "(time, expr, latex, type, result) values(?,?,?,?,?)", new Object[]{time, expr, latex, id.intValue(), result});
+            db.execSQL("insert into " + tablename + "(time, expr, latex, type, result) values(?,?,?,?,?)", new Object[]{millisTime, expr, latex, id.intValue(), result});
         }
     }
 }

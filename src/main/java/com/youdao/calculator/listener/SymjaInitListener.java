@@ -15,11 +15,11 @@ public class SymjaInitListener implements SymjaManager.InitListener {
   protected static CalculatorFragment fragment = null;
 
   /**
-   * fragment must be set by now; a null saved formula falls back to the manager's current formula.
+   * fragment must be set by now; a null saved formula falls back to the manager's current LaTeX.
    */
   protected static void deal() {
     if (savedFormula == null) {
-      savedFormula = SymjaManager.getInstance().getFormula();
+      savedFormula = SymjaManager.getInstance().getFormulaLaTex();
     }
 
     fragment.onSymjaWebviewComplete(savedFormula);

@@ -105,6 +105,7 @@ public class WrappedVerticalViewPager extends ViewGroup {
     
     public void setCurrentItem(int i) {
         scrollTo(0, getCurrentItemY(i));
+        if (mOnKeyBoardListener != null) mOnKeyBoardListener.onKeyboardPageSelected(i);
     }
     
     public void setFragment(CalculatorFragment f) {
