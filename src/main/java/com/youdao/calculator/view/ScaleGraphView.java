@@ -63,7 +63,6 @@ public class ScaleGraphView extends ScaleView {
     private Range mRange = null;
     private final Paint mPaint = new Paint();
     private final Path mPath = new Path();
-    private boolean[] mShownStat = new boolean[mColors.length];
 
     public ScaleGraphView(Context context) {
         this(context, null);
@@ -630,7 +629,6 @@ public class ScaleGraphView extends ScaleView {
         ViewGroup container = act.getViewContainer();
         for (int k = 0; k < mFuncs.size(); ++k) {
             boolean shown = act.canShow(k);
-            mShownStat[k] = shown;
             for (IntersectionView v : mFuncs.get(k).specialViews) {
                 showPoint(container, v, shown);
             }
@@ -1004,11 +1002,8 @@ public class ScaleGraphView extends ScaleView {
         AxisLabelView.AxisPosInfo info = new AxisLabelView.AxisPosInfo(act, 0, 0, 0);
         canvas.save();
         canvas.translate(-getLeft(), -getTop());
-        boolean changed = false;
         for (int k = 0; k < mFuncs.size(); ++k) {
-            boolean shown = act.canShow(k);
-            changed |= shown != mShownStat[k];
-            if (!shown) {
+            if (!act.canShow(k)) {
                 continue;
             }
             mPaint.setColor(mColors[k]);
@@ -1033,15 +1028,20 @@ public class ScaleGraphView extends ScaleView {
             }
         }
         canvas.restore();
-        if (changed) {
-            // a legend click hid or showed a curve: its points follow
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    showIntersects();
-                }
-            });
-        }
+    }
+
+    /**
+     * A legend click ends here: the points of a hidden curve hide with it.
+     */
+    @Override
+    public void postInvalidate() {
+        super.postInvalidate();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                showIntersects();
+            }
+        });
     }
 
     private static float clamp(float v) {

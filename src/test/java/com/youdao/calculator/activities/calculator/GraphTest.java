@@ -42,6 +42,8 @@ public class GraphTest {
     private ScaleGraphView graph;
 
     private void draw(String latex, String symja) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("T0 " + System.currentTimeMillis());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalculatorGraphActivity.class);
         intent.putExtra("latex_formula", latex);
         intent.putExtra("symja_format", symja);
