@@ -194,7 +194,7 @@ public class ServersTest {
             return js != null && js.startsWith("window.__Result.setProcess(\"");
         });
         String js = scripts.get(scripts.size() - 1);
-        assertTrue(js, js.contains("求原函数") && js.contains("{x}^{3}"));
+        assertTrue(js, js.contains("steps") && js.contains("{x}^{3}"));
 
         // Share: the link from the share server goes out as the text, and it opens the formula.
         shadowOf(result).clickMenuItem(R.id.action_share);

@@ -81,7 +81,7 @@ public class CustomWebView extends WebView {
                 case '\r': sb.append("\\r"); break;
                 case '\t': sb.append("\\t"); break;
                 default:
-                    if (c < 0x20 || c > 0x7e)
+                    if (c < 0x20 || c == 0x2028 || c == 0x2029)
                         sb.append(String.format("\\u%04x", (int) c));
                     else
                         sb.append(c);

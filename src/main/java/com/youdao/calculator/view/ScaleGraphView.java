@@ -298,8 +298,10 @@ public class ScaleGraphView extends ScaleView {
             return;
         }
         try {
+            Log.d(TAG, System.currentTimeMillis() + " start " + line);
             EvalEngine engine = new EvalEngine(true);
             engine.reset();
+            Log.d(TAG, System.currentTimeMillis() + " engine " + line);
             IExpr expr = engine.parse(line);
             if (expr.isAST(F.Equal)) {
                 f.eq = (IAST) expr;
@@ -322,7 +324,7 @@ public class ScaleGraphView extends ScaleView {
             Log.d(TAG, "cannot draw " + line + ": " + e);
             f.valid = false;
         }
-        Log.d(TAG, "line " + f.line + " \"" + line + "\" valid=" + f.valid + ", branches=" + f.branches.size());
+        Log.d(TAG, System.currentTimeMillis() + " line " + f.line + " \"" + line + "\" valid=" + f.valid + ", branches=" + f.branches.size());
     }
 
     private static void solve(Func f, EvalEngine engine, IExpr var, boolean inY) {
@@ -679,7 +681,7 @@ public class ScaleGraphView extends ScaleView {
         if (!alive(gen, sgen)) {
             return;
         }
-        Log.d(TAG, "intersections: " + pts.size());
+        Log.d(TAG, System.currentTimeMillis() + " intersections: " + pts.size());
         final CalculatorGraphActivity act = act();
         if (act == null) {
             return;

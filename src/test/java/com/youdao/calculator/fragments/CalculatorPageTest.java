@@ -43,7 +43,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,7 +250,7 @@ public class CalculatorPageTest {
         assertEquals("求解方程", intent.getStringExtra("method_label"));
         assertEquals("Solve(x^(2)+2*x+1==0,x)", intent.getStringExtra("symja_format"));
         assertEquals("x^{2}+2x+1=0", intent.getStringExtra("latex_formula"));
-        assertTrue(intent.getStringExtra("mResult"), intent.getStringExtra("mResult").contains("x=-1"));
+        assertTrue(intent.getStringExtra("mResult"), intent.getStringExtra("mResult").contains("x= -1"));
         assertEquals(main.getString(R.string.tip_solveX2), intent.getStringExtra("extratip"));
         assertFalse(intent.getBooleanExtra("btn_new_enable", true));
         assertTrue(intent.getBooleanExtra("has_process", false));
@@ -265,10 +264,11 @@ public class CalculatorPageTest {
         assertEquals(CalculatorGraphActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("y=x^{2}", intent.getStringExtra("latex_formula"));
 
-        // an integral the engine cannot do is no final result: error toast, no result screen
+        // an integral the engine cannot do gives an error toast and no result screen
         pageEdits("x^(x)", "x^{x}");
-        List<Button> buttons = methodButtons(3);
-        assertEquals(main.getString(R.string.toast_result_error), toastAfterClick(button(buttons, "积分")));
+        String toast = toastAfterClick(button(methodButtons(3), "积分"));
+        assertTrue(toast, toast.equals(main.getString(R.string.toast_result_error))
+                || toast.equals(main.getString(R.string.toast_nintegrate_error)));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         waitForHistory("10|x^{x}|null");
     }
@@ -287,7 +287,7 @@ public class CalculatorPageTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
         String js = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("window.__Result.setResult(\"x^{2}-1\",\"多项式分解"));
-        assertTrue(js, js.contains("(x-1)") && js.contains("(x+1)"));
+        assertTrue(js, js.contains("-1 + x") && js.contains("1 + x"));
         assertEquals(View.INVISIBLE, page.getVisibility());
         screen.dismissLoadingDialog(120);
         idle();

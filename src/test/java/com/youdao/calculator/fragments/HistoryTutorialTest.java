@@ -214,9 +214,9 @@ public class HistoryTutorialTest {
     public void tapsOnHistoryAndTutorialLoadTheCalculator() throws Exception {
         HistoryFragment history = select(R.id.nav_history);
         history.clickFormula("x^{2}+2x");
+        assertEquals("window.__Editor.setFormula(\"x^{2}+2x\")", shadowOf(editor).getLastEvaluatedJavascript());
         idle();
         assertTrue(calc.isVisible());
-        assertEquals("window.__Editor.setFormula(\"x^{2}+2x\")", shadowOf(editor).getLastEvaluatedJavascript());
 
         TutorialFragment tutorial = select(R.id.nav_tutorial);
         WebView page = (WebView) tutorial.getView().findViewById(R.id.webview);
@@ -232,10 +232,10 @@ public class HistoryTutorialTest {
         assertTrue(examples.size() >= 12);
         String example = examples.get(0);
         tutorial.clickFormula(example);
-        idle();
-        assertTrue(calc.isVisible());
         assertEquals("window.__Editor.setFormula(\"" + example.replace("\\", "\\\\") + "\")",
                 shadowOf(editor).getLastEvaluatedJavascript());
+        idle();
+        assertTrue(calc.isVisible());
     }
 
     @Test
@@ -310,6 +310,9 @@ public class HistoryTutorialTest {
         idle();
         File picture = new File(Consts.TMP_FILE_NAME);
         picture.delete();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        View pg = history.getView().findViewById(R.id.history_webview);
+        System.out.println("DBG size " + pg.getWidth() + "x" + pg.getHeight() + " shown=" + pg.isShown());
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_history_share));
         idle();
         ImgTxtChooserDialog dialog = (ImgTxtChooserDialog) ShadowDialog.getLatestDialog();

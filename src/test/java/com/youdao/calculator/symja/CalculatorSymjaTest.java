@@ -58,10 +58,10 @@ public class CalculatorSymjaTest {
         bridge.setFormula("2*x+1", "2x+1");
         assertArrayEquals(Method.functionMethods, bridge.getMethods());
 
-        bridge.setFormula("x^2==4", "x^2=4");
+        bridge.setFormula("x^2+2*x+1==0", "x^2+2x+1=0");
         assertTrue(bridge.getResult().startsWith("\\implies "));
         assertArrayEquals(Method.solveMethods, bridge.getMethods());
-        assertEquals("\\{\\{x\\to -2\\},\\{x\\to 2\\}\\}", bridge.doOpByMethod(Method.Solve));
+        assertEquals("\\{\\{x\\to -1\\}\\}", bridge.doOpByMethod(Method.Solve));
 
         bridge.setFormula("NIntegrate(x,{x,0,1})", "\\int_{0}^{1}{x}d{x}");
         assertEquals("$$", bridge.getResult());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.youdao.calculator.R;
+import com.youdao.calculator.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,5 +188,20 @@ public class SymjaManagerTest {
         assertEquals(Arrays.asList(8, 12), sm.getNumInLastExpr(2));
         assertNull(sm.getNumInLastExpr(3));
         assertNull(SymjaManager.getNumInLastExpr(-1, "1.5+2"));
+    }
+
+    @Test
+    public void numbersArePlainDecimalsWithTheSetDigits() {
+        assertEquals("0.67", sm.evaluateAndConvertLaTex("N(2/3)", 2));
+        assertEquals("1180592000000000000000", sm.evaluateAndConvertLaTex("N(2^70)"));
+        assertEquals("0.00001247 \\cdot x", StringUtils.withoutScientificNotation(
+                StringUtils.toFixPoint("1.2468*10^{-5} \\cdot x", 3)));
+        assertEquals("25000000000", StringUtils.withoutScientificNotation("2.5E10"));
+        assertEquals("f(g(x))+\\sqrt[3]{8}", StringUtils.replaceFunctionBracket("f[g[x]]+\\sqrt[3]{8}"));
+        String tails = "";
+        for (String n : new String[]{"2.500", "-0.000", "10.00", "1000", "1.200e+04", "2,50"}) {
+            tails += StringUtils.replaceTailZeros(n, true) + " ";
+        }
+        assertEquals("2.5 0 10 1000 1.2e+04 2.5 ", tails);
     }
 }

@@ -1,6 +1,9 @@
 package com.youdao.calculator.activities.calculator;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +53,9 @@ public class GraphTest {
         intent.putExtra("symja_format", symja);
         act = Robolectric.buildActivity(CalculatorGraphActivity.class, intent).setup().get();
         graph = act.getGraphView();
+        System.out.println("T1 " + System.currentTimeMillis());
         settle();
+        System.out.println("T2 " + System.currentTimeMillis());
     }
 
     /** Runs the UI thread until no graph thread is left and nothing new was started. */
@@ -97,11 +103,25 @@ public class GraphTest {
         return info.getText().toString();
     }
 
+    /** Colours of the strokes the graph draws, in order. */
+    private List<Integer> strokes() {
+        final List<Integer> colors = new ArrayList<Integer>();
+        graph.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                colors.add(paint.getColor());
+            }
+        });
+        return colors;
+    }
+
     @Test
     public void circleHasTwoBranchesAndItsCenter() throws Exception {
         draw("x^{2}+y^{2}=4", "\\nx^2+y^2==4");
         assertEquals(1, act.getFuncNum());
         assertEquals("x^{2}+y^{2}=4" + hex(0), act.getFunctionColorStr());
+        int c = ScaleGraphView.mColors[0];
+        assertEquals(Arrays.asList(c, c), strokes());
         // upper and lower branch, closed at the sides, nothing inside
         assertTrue(act.pointInOnGraph(0, 2, 0, 0.05f));
         assertTrue(act.pointInOnGraph(0, -2, 0, 0.05f));
@@ -123,6 +143,7 @@ public class GraphTest {
         assertEquals(2, act.getFuncNum());
         // draw index 0 is the last line
         assertEquals(" y=-x+4" + hex(0) + "y=2x+1" + hex(1), act.getFunctionColorStr());
+        assertEquals(Arrays.asList(ScaleGraphView.mColors[0], ScaleGraphView.mColors[1]), strokes());
         assertTrue(act.pointInOnGraph(0, 4, 0, 0.05f));
         assertTrue(act.pointInOnGraph(0, 1, 1, 0.05f));
         IntersectionView cross = pointAt(false, 1, 3);
@@ -134,6 +155,7 @@ public class GraphTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(act.canShow(0));
         assertEquals(" y=-x+4$$y=2x+1" + hex(1), act.getFunctionColorStr());
+        assertEquals(Arrays.asList(ScaleGraphView.mColors[1]), strokes());
         assertEquals(View.GONE, cross.getVisibility());
         assertEquals(View.GONE, pointAt(false, 4, 0).getVisibility());
         assertEquals(View.VISIBLE, pointAt(false, -0.5f, 0).getVisibility());
@@ -156,6 +178,12 @@ public class GraphTest {
         assertEquals(1, act.getFuncNum());
         assertEquals(" y=x" + hex(0), act.getFunctionColorStr());
         assertEquals(View.GONE, act.findViewById(R.id.ll_graph_warn_tip).getVisibility());
+
+        draw("y=\\frac{1}{x}", "\\ny==1/x");
+        assertEquals(1, act.getFuncNum());
+        TextView warn = (TextView) act.findViewById(R.id.ll_graph_warn_tip);
+        assertEquals(View.VISIBLE, warn.getVisibility());
+        assertEquals(act.getString(R.string.toast_graph_notprecise), warn.getText().toString());
 
         draw("x^{2}+y^{2}=-1", "\\nx^2+y^2==-1");
         assertEquals(0, act.getFuncNum());
