@@ -49,6 +49,7 @@ public class StandInServer {
     private final List<String> mShares = new ArrayList<String>();
     private final Map<String, JsonArray> mFeedback = new HashMap<String, JsonArray>();
     private ExprEvaluator mEvaluator;
+    private volatile boolean mVerbose;
 
     public StandInServer(int versionCode) {
         mVersionCode = versionCode;
@@ -59,6 +60,7 @@ public class StandInServer {
         int code = args.length > 1 ? Integer.parseInt(args[1])
                 : Integer.getInteger(PROP_VERSION_CODE, BuildConfig.VERSION_CODE);
         StandInServer server = new StandInServer(code);
+        server.mVerbose = true;
         server.start(port);
         System.out.println("stand-in server at " + server.getBase() + " (update versionCode " + code
                 + "); start the app with -Dcalc.server.base=" + server.getBase());
@@ -131,6 +133,9 @@ public class StandInServer {
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = params(ex);
+        if (mVerbose) {
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + p.keySet());
+        }
         if (path.equals("/update.html")) {
             int code = mVersionCode;
             String name = (code / 10000) + "." + (code / 100 % 100) + "." + (code % 100);

@@ -303,9 +303,7 @@ public class CalculatorPageTest {
         assertEquals("window.__Editor.setFormula(\"" + result.replace("\\", "\\\\") + "\")", lastJs());
 
         // "clear" empties the editor
-        Intent clear = new Intent().putExtra("back_cmd", 1);
-        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, clear);
-        idle();
+        frag.onActivityResult(1024, Activity.RESULT_OK, new Intent().putExtra("back_cmd", 1));
         assertEquals("window.__Editor.handleClick(\"clear\")", lastJs());
     }
 

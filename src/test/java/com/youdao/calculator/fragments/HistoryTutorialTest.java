@@ -313,6 +313,8 @@ public class HistoryTutorialTest {
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         View pg = history.getView().findViewById(R.id.history_webview);
         System.out.println("DBG size " + pg.getWidth() + "x" + pg.getHeight() + " shown=" + pg.isShown());
+        for (View v = pg; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            System.out.println("DBG " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " lr=" + v.isLayoutRequested());
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_history_share));
         idle();
         ImgTxtChooserDialog dialog = (ImgTxtChooserDialog) ShadowDialog.getLatestDialog();

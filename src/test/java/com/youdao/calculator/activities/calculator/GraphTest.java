@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.youdao.calculator.R;
+import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.view.ImgTxtChooserDialog;
 import com.youdao.calculator.view.AxisLabelView;
 import com.youdao.calculator.view.IntersectionView;
 import com.youdao.calculator.view.ScaleGraphView;
@@ -21,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,5 +249,19 @@ public class GraphTest {
         cross = pointAt(false, 1, 3);
         assertEquals(zoomed.Coor2DispX(1), cross.getX() + 50, 0.5f);
         assertTrue(act.pointInOnGraph(1, 3, 0, 0.05f));
+    }
+
+    @Test
+    public void shareSavesThePictureForTheChooser() throws Exception {
+        draw("y=x", "\\ny==x");
+        File f = new File(Consts.TMP_FILE_NAME);
+        f.delete();
+        assertTrue(act.onOptionsItemSelected(new RoboMenuItem(R.id.action_share)));
+        for (int i = 0; i < 100 && !f.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(f.length() > 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ImgTxtChooserDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
