@@ -29,6 +29,8 @@ var MathModel = (function () {
         grp: [1, '{$0}', '($0)', '$0', '$0']
     };
     var FN = {ln: 'Log', lg: 'Log10'};
+    var SYM = {pm: '±', mp: '∓', ne: '≠', neq: '≠', approx: '≈', 'in': '∈', cup: '∪', cap: '∩',
+        lor: '∨', vee: '∨', land: '∧', wedge: '∧', cdots: '…', ldots: '…', implies: '⇒'};
     var FUNCS = ['sin', 'cos', 'tan', 'cot', 'sec', 'csc', 'arcsin', 'arccos', 'arctan', 'ln', 'lg',
         'sinh', 'cosh', 'tanh'];
     var CUR = '<span id="cur"></span>', PH = '<i class="ph">□</i>';
@@ -276,8 +278,7 @@ var MathModel = (function () {
                     if (at('|')) p++; else if (at('\\')) cmd();
                     put(r, 'abs', [g]);
                 } else if (at('(') || at('[')) {
-                    p++;
-                    add(r, node('s', '('));
+                    add(r, node('s', s.charAt(p++)));
                 } else if (at('\\{')) {
                     p += 2;
                     add(r, node('s', '{'));
@@ -285,8 +286,7 @@ var MathModel = (function () {
             } else if (c == 'right') {
                 ws();
                 if (at(')') || at(']')) {
-                    p++;
-                    add(r, node('s', ')'));
+                    add(r, node('s', s.charAt(p++)));
                 } else if (at('\\}')) {
                     p += 2;
                     add(r, node('s', '}'));
@@ -299,7 +299,7 @@ var MathModel = (function () {
                 var t = rawText();
                 for (var j = 0; j < t.length; j++) add(r, node('s', t.charAt(j)));
             } else if (c == 'begin' || c == 'end') rawText();
-            else if (c == 'implies') add(r, node('s', '⇒'));
+            else if (SYM[c]) add(r, node('s', SYM[c]));
             // spacing commands and unknown commands are dropped
         }
 

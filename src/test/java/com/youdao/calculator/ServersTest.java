@@ -79,10 +79,14 @@ public class ServersTest {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
         }
     }
 
@@ -142,7 +146,9 @@ public class ServersTest {
         assertEquals(1, eventIds(rows, "gameHistory", 1));
         assertEquals("1+2+3+4", rows.get(rows.size() - 1).get("expression").getAsString());
 
-        // The next upload waits for more than 50 new records and sends only those.
+        // The next upload waits for more than 50 new records and sends only those. (The worker
+        // resets the count just after storing the ids: give it that moment.)
+        sleep(500);
         for (int i = 2; i <= 52; i++) {
             assertTrue(db.addRecord("x", "x^" + i, 5, null));
         }

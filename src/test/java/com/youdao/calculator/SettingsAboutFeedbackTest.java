@@ -201,8 +201,9 @@ public class SettingsAboutFeedbackTest {
         root.findViewById(R.id.tv_check_update).performClick();
         assertEquals(main.getString(R.string.network_connect_unavailable), ShadowToast.getTextOfLatestToast());
 
-        // Online, the loading dialog shows until the (here unreachable) update server has answered.
+        // Online, the loading dialog shows until the update server (here a closed port) has answered.
         setOnline(main, true);
+        System.setProperty("calc.server.base", "http://127.0.0.1:1");
         root.findViewById(R.id.tv_check_update).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitUntil(() -> main.getString(R.string.about_version_newest).equals(ShadowToast.getTextOfLatestToast()));

@@ -90,6 +90,8 @@ public class ScaleGraphView extends ScaleView {
         volatile float[] grid = new float[0];
         volatile float[] pts = new float[0];
         volatile Range range;
+        // a gap of one or two steps between real points on screen: a pole or too steep
+        volatile boolean jump;
 
         Branch(IExpr expr, boolean inY) {
             this.expr = expr;
@@ -238,6 +240,13 @@ public class ScaleGraphView extends ScaleView {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // the activity is going: its threads need not finish
+        mStopped = true;
+        super.onDetachedFromWindow();
+    }
+
     private static void removeFromParent(View v) {
         if (v.getParent() instanceof ViewGroup) {
             ((ViewGroup) v.getParent()).removeView(v);
@@ -298,10 +307,8 @@ public class ScaleGraphView extends ScaleView {
             return;
         }
         try {
-            Log.d(TAG, System.currentTimeMillis() + " start " + line);
             EvalEngine engine = new EvalEngine(true);
             engine.reset();
-            Log.d(TAG, System.currentTimeMillis() + " engine " + line);
             IExpr expr = engine.parse(line);
             if (expr.isAST(F.Equal)) {
                 f.eq = (IAST) expr;
@@ -324,7 +331,7 @@ public class ScaleGraphView extends ScaleView {
             Log.d(TAG, "cannot draw " + line + ": " + e);
             f.valid = false;
         }
-        Log.d(TAG, System.currentTimeMillis() + " line " + f.line + " \"" + line + "\" valid=" + f.valid + ", branches=" + f.branches.size());
+        Log.d(TAG, "line " + f.line + " \"" + line + "\" valid=" + f.valid + ", branches=" + f.branches.size());
     }
 
     private static void solve(Func f, EvalEngine engine, IExpr var, boolean inY) {
@@ -438,8 +445,9 @@ public class ScaleGraphView extends ScaleView {
         float step = (to - from) / n;
         float[] grid = new float[n + 1];
         float[] pts = new float[4 * (n + 1) + 8];
+        float vfrom = b.inY ? r.vymin : r.vxmin, vto = b.inY ? r.vymax : r.vxmax, lastReal = Float.NaN;
         int cnt = 0;
-        boolean any = false;
+        boolean any = false, broken = false, jump = false;
         for (int i = 0; i <= n; ++i) {
             if ((i & 15) == 0 && !alive(gen, sgen)) {
                 return false;
@@ -452,19 +460,24 @@ public class ScaleGraphView extends ScaleView {
                     // domain edge: search it, so that e.g. a circle closes
                     float[] edge = edge(b.expr, var, Float.isNaN(prev) ? t : tp, Float.isNaN(prev) ? tp : t);
                     if (Float.isNaN(prev)) {
+                        jump |= broken && edge[0] - lastReal < 2 * step && t >= vfrom && tp <= vto;
                         cnt = put(pts, cnt, b.inY, edge[0], edge[1]);
                     } else {
                         cnt = put(pts, cnt, b.inY, edge[0], edge[1]);
                         cnt = put(pts, cnt, b.inY, Float.NaN, Float.NaN);
+                        lastReal = edge[0];
+                        broken = true;
                     }
                 } else if (!Float.isNaN(v) && ((prev > hi && v < lo) || (prev < lo && v > hi))) {
                     // jumps across the whole screen in one step: most likely a pole
                     cnt = put(pts, cnt, b.inY, Float.NaN, Float.NaN);
+                    jump |= t >= vfrom && tp <= vto;
                 }
             }
             if (!Float.isNaN(v)) {
                 cnt = put(pts, cnt, b.inY, t, v);
                 any = true;
+                broken = false;
             }
         }
         float[] out = new float[cnt];
@@ -472,6 +485,7 @@ public class ScaleGraphView extends ScaleView {
         b.grid = grid;
         b.pts = out;
         b.range = r;
+        b.jump = jump;
         return any;
     }
 
@@ -666,7 +680,7 @@ public class ScaleGraphView extends ScaleView {
             new EvalEngine(true).reset();
             for (int a = 0; a < funcs.size() && alive(gen, sgen); ++a) {
                 for (Branch ba : funcs.get(a).branches) {
-                    imprecise |= hasJump(ba);
+                    imprecise |= ba.jump;
                     axisIntersects(ba, a, pts, owners);
                     for (int b = a + 1; b < funcs.size(); ++b) {
                         for (Branch bb : funcs.get(b).branches) {
@@ -681,7 +695,7 @@ public class ScaleGraphView extends ScaleView {
         if (!alive(gen, sgen)) {
             return;
         }
-        Log.d(TAG, System.currentTimeMillis() + " intersections: " + pts.size());
+        Log.d(TAG, "intersections: " + pts.size());
         final CalculatorGraphActivity act = act();
         if (act == null) {
             return;
@@ -696,24 +710,6 @@ public class ScaleGraphView extends ScaleView {
                 }
             }
         });
-    }
-
-    /**
-     * True when the polyline of b breaks inside the visible range between two real points.
-     */
-    private static boolean hasJump(Branch b) {
-        float[] p = b.pts;
-        Range r = b.range;
-        for (int i = 2; i + 3 < p.length; i += 2) {
-            if (Float.isNaN(p[i]) && !Float.isNaN(p[i - 2]) && !Float.isNaN(p[i + 2])) {
-                float t = b.inY ? p[i + 3] : p[i + 2];
-                if (r != null && t >= (b.inY ? r.vymin : r.vxmin) && t <= (b.inY ? r.vymax : r.vxmax)
-                        && Math.abs((b.inY ? p[i - 1] : p[i - 2]) - t) < 2 * (b.inY ? r.ymax - r.ymin : r.xmax - r.xmin) / (b.inY ? r.ny : r.nx)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private void axisIntersects(Branch b, int k, List<float[]> pts, List<int[]> owners) {

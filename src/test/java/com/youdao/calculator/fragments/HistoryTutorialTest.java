@@ -310,11 +310,9 @@ public class HistoryTutorialTest {
         idle();
         File picture = new File(Consts.TMP_FILE_NAME);
         picture.delete();
-        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-        View pg = history.getView().findViewById(R.id.history_webview);
-        System.out.println("DBG size " + pg.getWidth() + "x" + pg.getHeight() + " shown=" + pg.isShown());
-        for (View v = pg; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            System.out.println("DBG " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " lr=" + v.isLayoutRequested());
+        // Robolectric's WebView measures 0 x 0; on a device it fills the page
+        View page = history.getView().findViewById(R.id.history_webview);
+        page.layout(0, 0, 320, 400);
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_history_share));
         idle();
         ImgTxtChooserDialog dialog = (ImgTxtChooserDialog) ShadowDialog.getLatestDialog();

@@ -645,7 +645,7 @@ public class CalculatorGraphActivity extends BaseActivity {
         final int maxLatex = latexs.length - 1;
         StringBuilder sb = new StringBuilder();
         int funcCnt = 0;
-        for (int i = 0; funcCnt < mMaxFuncNum && i <= maxLatex; ++i) {
+        for (int i = 0; funcCnt < mMaxFuncNum && i <= maxLatex && i < mGraphValid.length; ++i) {
             String tStr = latexs[maxLatex - i];
             if (!tStr.contains("=")) {
                 tStr = "y=" + tStr;

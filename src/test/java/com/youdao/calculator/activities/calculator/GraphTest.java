@@ -51,16 +51,12 @@ public class GraphTest {
     private ScaleGraphView graph;
 
     private void draw(String latex, String symja) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("T0 " + System.currentTimeMillis());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalculatorGraphActivity.class);
         intent.putExtra("latex_formula", latex);
         intent.putExtra("symja_format", symja);
         act = Robolectric.buildActivity(CalculatorGraphActivity.class, intent).setup().get();
         graph = act.getGraphView();
-        System.out.println("T1 " + System.currentTimeMillis());
         settle();
-        System.out.println("T2 " + System.currentTimeMillis());
     }
 
     /** Runs the UI thread until no graph thread is left and nothing new was started. */
@@ -184,6 +180,16 @@ public class GraphTest {
         assertEquals(" y=x" + hex(0), act.getFunctionColorStr());
         assertEquals(View.GONE, act.findViewById(R.id.ll_graph_warn_tip).getVisibility());
 
+        // lines before the last ten are left out, and the legend stops there
+        StringBuilder latex = new StringBuilder("y=x"), symja = new StringBuilder("y==x");
+        for (int i = 0; i < 9; i++) {
+            latex.append("\\newline a");
+            symja.append("\\na");
+        }
+        draw(latex + "\\newline y=2x", symja + "\\ny==2*x");
+        assertEquals(1, act.getFuncNum());
+        assertEquals(" y=2x" + hex(0), act.getFunctionColorStr());
+
         draw("y=\\frac{1}{x}", "\\ny==1/x");
         assertEquals(1, act.getFuncNum());
         TextView warn = (TextView) act.findViewById(R.id.ll_graph_warn_tip);
@@ -261,7 +267,21 @@ public class GraphTest {
             Thread.sleep(50);
         }
         assertTrue(f.length() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ImgTxtChooserDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void tmpExplore() throws Exception {
+        String[] f = {"x==2", "y==Sin(x)", "x^2/4+y^2==1", "x^2-y^2==1", "y==Sqrt(x)", "x==y^2", "y==Tan(x)", "Sin(x)", "y==x^3-x"};
+        for (String s : f) {
+            draw("q", "\\n" + s);
+            StringBuilder sb = new StringBuilder();
+            for (IntersectionView v : points(true)) sb.append(" fix(" + v.getmCoord(0) + "," + v.getmCoord(1) + ")");
+            for (IntersectionView v : points(false)) sb.append(" int(" + v.getmCoord(0) + "," + v.getmCoord(1) + ")");
+            TextView warn = (TextView) act.findViewById(R.id.ll_graph_warn_tip);
+            System.out.println("EXPLORE " + s + " n=" + act.getFuncNum() + " strokes=" + strokes().size() + " warn=" + (warn.getVisibility() == View.VISIBLE) + sb);
+        }
     }
 }
