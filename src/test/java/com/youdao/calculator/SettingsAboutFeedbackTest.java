@@ -173,7 +173,7 @@ public class SettingsAboutFeedbackTest {
     }
 
     @Test
-    public void preferenceDialogCancelAndSameChoiceChangeNothing() {
+    public void preferenceDialogCancelKeepsTheStoredChoice() {
         View root = open(R.id.nav_settings).getView();
         choose(root, R.string.setting_font_size, R.array.font_size_values, main.getString(R.string.font_size_sm));
         // Picking another entry and cancelling keeps the stored value and the checked entry.

@@ -739,6 +739,15 @@ public class ScaleGraphView extends ScaleView {
                 }
             }
         }
+        // ends of the curve on the x axis, e.g. the sides of a circle
+        float[] p = b.pts;
+        float tol = Math.abs(0.5f / r.info.yratio);
+        for (int i = 0; i + 1 < p.length; i += 2) {
+            boolean end = i == 0 || i + 2 >= p.length || Float.isNaN(p[i - 2]) || Float.isNaN(p[i + 2]);
+            if (end && !Float.isNaN(p[i]) && Math.abs(p[i + 1]) <= tol) {
+                addPoint(pts, owners, r, p[i], 0, new int[]{k});
+            }
+        }
     }
 
     /**

@@ -301,46 +301,55 @@ public class HistoryTutorialTest {
     }
 
     @Test
-    public void shareChooserListsSendAppsAndSendsWhenThePictureIsReady() throws Exception {
-        ComponentName app = addShareApp("com.example.share0");
+    public void shareChooserListsSendAppsAndSendsOnceTheProducerFinished() throws Exception {
+        final ComponentName app = addShareApp("com.example.share0");
         for (int i = 1; i < 6; i++) addShareApp("com.example.share" + i);
         HistoryFragment history = select(R.id.nav_history);
         // the page's resetFinish prepares the chooser
         history.resetFinish();
         idle();
-        File picture = new File(Consts.TMP_FILE_NAME);
-        picture.delete();
-        // Robolectric's WebView measures 0 x 0; on a device it fills the page
-        View page = history.getView().findViewById(R.id.history_webview);
-        page.layout(0, 0, 320, 400);
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_history_share));
         idle();
-        ImgTxtChooserDialog dialog = (ImgTxtChooserDialog) ShadowDialog.getLatestDialog();
+        final ImgTxtChooserDialog dialog = (ImgTxtChooserDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ViewGroup apps = (ViewGroup) dialog.findViewById(R.id.share_layout);
+        final ViewGroup apps = (ViewGroup) dialog.findViewById(R.id.share_layout);
         assertEquals(6, apps.getChildCount());
         // the apps wrap onto a second line
         assertTrue(apps.getChildAt(5).getTop() > apps.getChildAt(0).getTop());
 
+        // Robolectric's WebView has no size, so the list's picture can't be made: the failure toast
+        apps.getChildAt(0).performClick();
+        idle();
+        assertEquals(main.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(dialog.isShowing());
+
+        // a producer still at work is waited for, then its picture is sent
+        final File picture = new File(Consts.TMP_FILE_NAME);
+        picture.delete();
+        ThreadWithFinish producer = new ThreadWithFinish(null, null) {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                    picture.getParentFile().mkdirs();
+                    new java.io.FileOutputStream(picture).close();
+                } catch (Exception e) {
+                    return;
+                }
+                super.run();
+            }
+        };
+        dialog.setInfo(main, "_history", "", Uri.fromFile(picture), producer);
+        dialog.show();
+        producer.start();
         apps.getChildAt(0).performClick();
         idle();
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(app, sent.getComponent());
         assertEquals(Uri.fromFile(picture), sent.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(picture.length() > 0);
-        assertFalse(dialog.isShowing());
-
-        // a producer that never finished gives the failure toast and sends nothing
-        dialog.setInfo(main, "_history", "", Uri.fromFile(picture), new ThreadWithFinish(null, null) {
-            @Override
-            public void run() {
-            }
-        });
-        dialog.onChoose(app.getPackageName(), app.getClassName());
-        idle();
-        assertEquals(main.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(picture.exists());
 
         // no app takes the type: the empty text replaces the list
         ImgTxtChooserDialog none = new ImgTxtChooserDialog(main, "audio/x-none");

@@ -131,6 +131,7 @@ public class GraphTest {
         assertEquals(1, graph.getFixSepcialPoints(0).size());
         String text = clickText(pointAt(true, 0, 0));
         assertTrue(text, text.startsWith("(0, 0)") && text.contains("圆心"));
+        assertTrue(clickText(pointAt(false, 2, 0)).contains("1与x轴的交点"));
         // a tap on the graph hides the info again
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
         graph.onTouchEvent(down);
@@ -270,18 +271,5 @@ public class GraphTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ImgTxtChooserDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void tmpExplore() throws Exception {
-        String[] f = {"x==2", "y==Sin(x)", "x^2/4+y^2==1", "x^2-y^2==1", "y==Sqrt(x)", "x==y^2", "y==Tan(x)", "Sin(x)", "y==x^3-x"};
-        for (String s : f) {
-            draw("q", "\\n" + s);
-            StringBuilder sb = new StringBuilder();
-            for (IntersectionView v : points(true)) sb.append(" fix(" + v.getmCoord(0) + "," + v.getmCoord(1) + ")");
-            for (IntersectionView v : points(false)) sb.append(" int(" + v.getmCoord(0) + "," + v.getmCoord(1) + ")");
-            TextView warn = (TextView) act.findViewById(R.id.ll_graph_warn_tip);
-            System.out.println("EXPLORE " + s + " n=" + act.getFuncNum() + " strokes=" + strokes().size() + " warn=" + (warn.getVisibility() == View.VISIBLE) + sb);
-        }
     }
 }
