@@ -13,6 +13,7 @@ import org.ixmerex.parser.client.math.MathException;
  * share one symbol context (see F).
  */
 public class EvalEngine {
+    private static final long ROOMY_STACK = 64L * 1024 * 1024;
     private final boolean relaxedSyntax;
     private PrintStream outStream;
     private final ThreadLocal<org.matheclipse.core.eval.EvalEngine> inner = new ThreadLocal<>();
@@ -61,20 +62,62 @@ public class EvalEngine {
     }
 
     public IExpr evaluate(IExpr expr) {
+        return evaluate(expr, false);
+    }
+
+    /** null when nothing changed. */
+    public IExpr evaluateNull(IExpr expr) {
+        return evaluate(expr, true);
+    }
+
+    private IExpr evaluate(IExpr expr, boolean nullIfUnchanged) {
+        org.matheclipse.core.eval.EvalEngine e = inner();
         try {
-            return IExpr.wrap(inner().evaluate(IExpr.unwrap(expr)));
+            return evaluateOn(e, expr, nullIfUnchanged);
+        } catch (StackOverflowError small) {
+            // 3.0.0 recurses deeper than the library it replaces: a thread with a small stack (the
+            // app's integration pool) evaluates again on a thread with room, with the same engine.
+            return evaluateWithRoom(e, expr, nullIfUnchanged);
         } catch (org.matheclipse.parser.client.math.MathException me) {
             throw MathException.of(me);
         }
     }
 
-    /** null when nothing changed. */
-    public IExpr evaluateNull(IExpr expr) {
+    private static IExpr evaluateOn(org.matheclipse.core.eval.EvalEngine e, IExpr expr, boolean nullIfUnchanged) {
+        org.matheclipse.core.interfaces.IExpr in = IExpr.unwrap(expr);
+        return IExpr.wrap(nullIfUnchanged ? e.evaluateNull(in) : e.evaluate(in));
+    }
+
+    private static IExpr evaluateWithRoom(final org.matheclipse.core.eval.EvalEngine e, final IExpr expr,
+                                          final boolean nullIfUnchanged) {
+        final Object[] out = new Object[1];
+        Thread worker = new Thread(null, new Runnable() {
+            @Override
+            public void run() {
+                org.matheclipse.core.eval.EvalEngine.set(e);
+                try {
+                    out[0] = evaluateOn(e, expr, nullIfUnchanged);
+                } catch (Throwable t) {
+                    out[0] = t;
+                }
+            }
+        }, "EvalEngine with room", ROOMY_STACK);
+        worker.start();
         try {
-            return IExpr.wrap(inner().evaluateNull(IExpr.unwrap(expr)));
-        } catch (org.matheclipse.parser.client.math.MathException me) {
-            throw MathException.of(me);
+            worker.join();
+        } catch (InterruptedException ie) {
+            worker.interrupt();
+            Thread.currentThread().interrupt();
+            throw new MathException("interrupted");
+        } finally {
+            org.matheclipse.core.eval.EvalEngine.set(e);
         }
+        if (out[0] instanceof org.matheclipse.parser.client.math.MathException) {
+            throw MathException.of((org.matheclipse.parser.client.math.MathException) out[0]);
+        }
+        if (out[0] instanceof RuntimeException) throw (RuntimeException) out[0];
+        if (out[0] instanceof Error) throw (Error) out[0];
+        return (IExpr) out[0];
     }
 
     public void setNumericMode(boolean b) {

@@ -264,6 +264,11 @@ public class CalculatorPageTest {
         assertEquals(CalculatorGraphActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("y=x^{2}", intent.getStringExtra("latex_formula"));
 
+        // integration runs on the app's small-stack pool
+        pageEdits("sin(x)", "\\sin(x)");
+        intent = clickAndWaitForActivity(button(methodButtons(3), "积分"));
+        assertTrue(intent.getStringExtra("mResult"), intent.getStringExtra("mResult").contains("\\cos"));
+
         // an integral the engine cannot do gives an error toast and no result screen
         pageEdits("x^(x)", "x^{x}");
         String toast = toastAfterClick(button(methodButtons(3), "积分"));
