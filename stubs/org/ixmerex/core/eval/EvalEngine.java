@@ -13,7 +13,7 @@ import org.ixmerex.parser.client.math.MathException;
  * share one symbol context (see F).
  */
 public class EvalEngine {
-    private static final long ROOMY_STACK = 64L * 1024 * 1024;
+    private static final long ROOMY_STACK = 4L * 1024 * 1024;
     private final boolean relaxedSyntax;
     private PrintStream outStream;
     private final ThreadLocal<org.matheclipse.core.eval.EvalEngine> inner = new ThreadLocal<>();
