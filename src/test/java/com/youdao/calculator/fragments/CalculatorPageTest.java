@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +20,6 @@ import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.activities.calculator.CalculatorGraphActivity;
 import com.youdao.calculator.activities.calculator.CalculatorResultActivity;
 import com.youdao.calculator.history.HistoryDbHelper;
-import com.youdao.calculator.listener.SymjaInitListener;
-import com.youdao.calculator.symja.SymjaManager;
 import com.youdao.calculator.view.CustomWebView;
 import com.youdao.calculator.view.WrappedVerticalViewPager;
 
@@ -33,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,45 +53,17 @@ public class CalculatorPageTest {
 
     @Before
     public void start() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("pref_key_first_open_app", false).putString("pref_key_version", "20001")
-                .putBoolean("pref_Key_show_cover_v2", false).commit();
-        // a fresh process: the once-per-process page hand-over and the cached result page
-        Field stat = SymjaInitListener.class.getDeclaredField("STAT");
-        stat.setAccessible(true);
-        stat.set(null, SymjaInitListener.STATES.UNINIT);
-        MainActivity.CACHE_RESULT_WEB_VIEW = null;
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                try {
-                    SymjaManager.getInstance();
-                    return true;
-                } catch (IllegalStateException e) {
-                    return false;
-                }
-            }
-        });
-        frag = (CalculatorFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(String.valueOf(R.id.nav_calculator));
-        editor = (CustomWebView) frag.getView().findViewById(R.id.calculator_editor_webview);
-        // the editor page finishes loading
-        shadowOf(editor).getWebViewClient().onPageFinished(editor, editor.getUrl());
-        idle();
+        main = PageTestSupport.startMain();
+        frag = PageTestSupport.calculator(main);
+        editor = PageTestSupport.editor(main);
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        PageTestSupport.idle();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+        PageTestSupport.waitFor(done);
     }
 
     private String lastJs() {

@@ -3,10 +3,8 @@ package com.youdao.calculator.fragments;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,8 +18,6 @@ import com.youdao.calculator.activities.GameShowoffActivity;
 import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.constant.Consts;
 import com.youdao.calculator.history.HistoryDbHelper;
-import com.youdao.calculator.listener.SymjaInitListener;
-import com.youdao.calculator.symja.SymjaManager;
 import com.youdao.calculator.utils.ThreadWithFinish;
 import com.youdao.calculator.view.CustomWebView;
 import com.youdao.calculator.view.ImgTxtChooserDialog;
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -70,43 +65,22 @@ public class HistoryTutorialTest {
 
     @Before
     public void start() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("pref_key_first_open_app", false).putString("pref_key_version", "20001")
-                .putBoolean("pref_Key_show_cover_v2", false).putBoolean("pref_Key_show_game_cover", false).commit();
-        Field stat = SymjaInitListener.class.getDeclaredField("STAT");
-        stat.setAccessible(true);
-        stat.set(null, SymjaInitListener.STATES.UNINIT);
-        MainActivity.CACHE_RESULT_WEB_VIEW = null;
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = PageTestSupport.startMain();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                try {
-                    SymjaManager.getInstance();
-                    return HistoryDbHelper.getInstance(main).readRecord(false, 1) != null;
-                } catch (IllegalStateException e) {
-                    return false;
-                }
+                return HistoryDbHelper.getInstance(main).readRecord(false, 1) != null;
             }
         });
-        calc = (CalculatorFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(String.valueOf(R.id.nav_calculator));
-        editor = (CustomWebView) calc.getView().findViewById(R.id.calculator_editor_webview);
-        shadowOf(editor).getWebViewClient().onPageFinished(editor, editor.getUrl());
-        idle();
+        calc = PageTestSupport.calculator(main);
+        editor = PageTestSupport.editor(main);
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        PageTestSupport.idle();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+        PageTestSupport.waitFor(done);
     }
 
     private <T> T select(int id) {
