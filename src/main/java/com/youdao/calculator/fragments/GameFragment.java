@@ -357,17 +357,24 @@ public class GameFragment extends CalculatorFragment {
         return res;
     }
 
-    private void onGameWin(String expr) {
-        long seconds;
+    /** Ends the round once: stops the timer and returns its seconds, or -1 when it had ended already. */
+    private long endRound() {
         synchronized (mGameTimer) {
             if (mGameOver) {
-                return;
+                return -1;
             }
             mGameOver = true;
             stopTicking();
-            seconds = getSeconds();
-            updateTimerTxt();
+            return getSeconds();
         }
+    }
+
+    private void onGameWin(String expr) {
+        long seconds = endRound();
+        if (seconds < 0) {
+            return;
+        }
+        updateTimerTxt();
         mTimeStr = seconds + "s";
         mSolution = expr;
         String result = "24 " + (seconds < TOO_FAST_SECONDS ? TOO_FAST_KEY + " " : "") + mTimeStr;
@@ -380,14 +387,9 @@ public class GameFragment extends CalculatorFragment {
     }
 
     protected void giveUp() {
-        long seconds;
-        synchronized (mGameTimer) {
-            if (mGameOver) {
-                return;
-            }
-            mGameOver = true;
-            stopTicking();
-            seconds = getSeconds();
+        long seconds = endRound();
+        if (seconds < 0) {
+            return;
         }
         String expr = "";
         try {
