@@ -37,6 +37,8 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.youdao.calculator.fragments.PageTestSupport.idle;
+import static com.youdao.calculator.fragments.PageTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,14 +58,6 @@ public class CalculatorPageTest {
         main = PageTestSupport.startMain();
         frag = PageTestSupport.calculator(main);
         editor = PageTestSupport.editor(main);
-    }
-
-    private static void idle() {
-        PageTestSupport.idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        PageTestSupport.waitFor(done);
     }
 
     private String lastJs() {

@@ -49,6 +49,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.youdao.calculator.fragments.PageTestSupport.idle;
+import static com.youdao.calculator.fragments.PageTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,14 +75,6 @@ public class HistoryTutorialTest {
         });
         calc = PageTestSupport.calculator(main);
         editor = PageTestSupport.editor(main);
-    }
-
-    private static void idle() {
-        PageTestSupport.idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        PageTestSupport.waitFor(done);
     }
 
     private <T> T select(int id) {
