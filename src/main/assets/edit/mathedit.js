@@ -70,9 +70,24 @@ var MathModel = (function () {
         return true;
     }
 
+    // From a[i], numbers each followed by °, ′ or ″ in that order, with a ′ or ″ among them:
+    // [engine formula DegreeMinuteSecond(d,m,s), index after them]; else null.
+    function dms(a, i) {
+        var v = [0, 0, 0], u = -1, j = i, x;
+        for (;; j = k + 1, u = x) {
+            var k = j;
+            if (a[j] && a[j].k == 'grp') k++;
+            else while (k < a.length && cls(a[k]) == 'n') k++;
+            x = k > j && k < a.length && a[k].k == 's' ? ['deg', 'min', 'sec'].indexOf(a[k].v) : -1;
+            if (x <= u) break;
+            v[x] = emit(a[j].k == 'grp' ? a[j].c[0] : {a: a.slice(j, k)}, 1);
+        }
+        return u > 0 ? ['DegreeMinuteSecond(' + v.join(',') + ')', j] : null;
+    }
+
     // Writes a row in mode m; with cur (HTML mode) the cursor is drawn where it stands.
     function emit(r, m, cur) {
-        var s = '', a = r.a, prev = null;
+        var s = '', a = r.a, prev = null, d;
         if (m == 1 && !a.length) return '**';
         for (var i = 0; i < a.length; i++) {
             if (cur && cur.r === r && cur.i === i) s += CUR;
@@ -81,7 +96,10 @@ var MathModel = (function () {
             if (m == 1 && prev && /[nv)qt]/.test(cls(prev)) && /[nv(t]/.test(c)
                     && !(c == 'n' && cls(prev) == 'n'))
                 s += '*';
-            if (n.k == 's') {
+            if (m == 1 && (d = dms(a, i))) {
+                s += d[0];
+                n = a[i = d[1] - 1];
+            } else if (n.k == 's') {
                 s += m == 3 ? tok(n.v)[2] : tok(n.v)[m];
             } else {
                 var parts = [];

@@ -50,7 +50,7 @@ public class F {
             + " res);"
             + "SolveInequality(e_, v_Symbol) := Module({r = ineqsolve({e}, v)}, r /; r =!= $Failed);"
             + "SolveSystemInequality(l_List, {v_Symbol}) := Module({r = ineqsolve(l, v)}, r /; r =!= $Failed);"
-            + "DegreeMinuteSecond(d_, m_:0, s_:0) := (d + m/60 + s/3600)*Degree;"
+            + "DegreeMinuteSecond(d_, m_:0, s_:0) := If(d < 0, d - m/60 - s/3600, d + m/60 + s/3600)*Degree;"
             + "DIntegrate(f_, {v_Symbol, a_, b_}) := Module({r = TimeConstrained(Integrate(f, {v, a, b}), 5, $Aborted)},"
             + " If(FreeQ(r, Integrate) && r =!= $Aborted && (TrueQ(Im(N(r)) == 0) || MatchQ(r, Infinity|-Infinity))"
             + " && !StringContainsQ(TeXForm(r), \"text\"), r, NIntegrate(f, {v, a, b})));"

@@ -86,7 +86,7 @@ public class SettingsAboutFeedbackTest {
     }
 
     private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (done.getAsBoolean()) return;

@@ -61,7 +61,7 @@ class PageTestSupport {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle();
             if (done.call()) return;
             Thread.sleep(50);

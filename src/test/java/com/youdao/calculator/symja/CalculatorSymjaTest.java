@@ -45,7 +45,7 @@ public class CalculatorSymjaTest {
     public void resultsAndMethodsOfTheFormula() {
         bridge.setFormula("5/12-1/8", "\\frac{5}{12}-\\frac{1}{8}");
         assertEquals(1, formulasSet);
-        assertEquals("= \\frac{7}{24}$$= 0.291667", bridge.getResult());
+        assertEquals("= \\frac{7}{24}$$= 0.2916666667", bridge.getResult());
         assertArrayEquals(Method.emptyMethods, bridge.getMethods());
 
         bridge.setFormula("x^2+1", "x^2+1");

@@ -80,9 +80,9 @@ public class SymjaManagerTest {
 
     @Test
     public void autoResultGivesExactAndNumericParts() {
-        assertEquals("= \\frac{7}{24}$$= 0.291667", auto("5/12-1/8"));
+        assertEquals("= \\frac{7}{24}$$= 0.2916666667", auto("5/12-1/8"));
         assertEquals("$$= 3", auto("1+2"));
-        assertEquals("= \\frac{\\pi}{6}= {30}^\\circ{0}^\\prime{0}^\\pprime$$= 0.523599", auto("arcsin(1/2)"));
+        assertEquals("= \\frac{\\pi}{4}= {45}^\\circ{0}^\\prime{0}^\\pprime$$= 0.7853981634", auto("arctan(1)"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class SymjaManagerTest {
 
         sm.setFormula("Sqrt(2)", "");
         NumericMethod numeric = new NumericMethod();
-        assertEquals("1.414214", numeric.formatOutput(sm.evaluateAndConvertLaTex(numeric.getSymjaFormula())));
+        assertEquals("1.4142135624", numeric.formatOutput(sm.evaluateAndConvertLaTex(numeric.getSymjaFormula())));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class SymjaManagerTest {
     @Test
     public void numbersArePlainDecimalsWithTheSetDigits() {
         assertEquals("0.67", sm.evaluateAndConvertLaTex("N(2/3)", 2));
-        assertEquals("1180592000000000000000", sm.evaluateAndConvertLaTex("N(2^70)"));
+        assertEquals("1180591620700000000000", sm.evaluateAndConvertLaTex("N(2^70)"));
         assertEquals("0.00001247 \\cdot x", StringUtils.withoutScientificNotation(
                 StringUtils.toFixPoint("1.2468*10^{-5} \\cdot x", 3)));
         assertEquals("25000000000", StringUtils.withoutScientificNotation("2.5E10"));

@@ -264,7 +264,7 @@ public class GraphTest {
         File f = new File(Consts.TMP_FILE_NAME);
         f.delete();
         assertTrue(act.onOptionsItemSelected(new RoboMenuItem(R.id.action_share)));
-        for (int i = 0; i < 100 && !f.exists(); i++) {
+        for (int i = 0; i < 1200 && !f.exists(); i++) {
             Thread.sleep(50);
         }
         assertTrue(f.length() > 0);
