@@ -39,12 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.youdao.calculator.fragments.PageTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,15 +72,6 @@ public class ServersTest {
         server.stop();
     }
 
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            sleep(20);
-        }
-    }
 
     private static void sleep(long ms) {
         try {
@@ -91,10 +81,10 @@ public class ServersTest {
     }
 
     @Test
-    public void updateCheckAtStartAndFromSettings() {
+    public void updateCheckAtStartAndFromSettings() throws Exception {
         server.setVersionCode(20002);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         assertEquals("发现新版本 2.0.2", shadowOf(offer).getTitle().toString());
@@ -112,7 +102,7 @@ public class ServersTest {
         int toasts = ShadowToast.shownToastCount();
         main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_settings)).getView()
                 .findViewById(R.id.tv_check_update).performClick();
-        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(main.getString(R.string.about_version_newest), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -126,20 +116,20 @@ public class ServersTest {
     }
 
     @Test
-    public void historyUploadAdvancesIdsOnlyWhenAccepted() {
+    public void historyUploadAdvancesIdsOnlyWhenAccepted() throws Exception {
         final HistoryDbHelper db = HistoryDbHelper.getInstance(app);
-        waitUntil(db::openDB);
+        waitFor(db::openDB);
 
         // The first record of the run uploads at once; a refusal leaves the uploaded id where it was.
         server.setRefuseLogs(true);
         assertTrue(db.addRecord("1+1", "1+1", 5, "2"));
-        waitUntil(() -> server.getLogRequests() == 1);
+        waitFor(() -> server.getLogRequests() == 1);
         assertEquals(-1, SettingParams.getUploadedRecordId(0));
 
         // Accepted: both tables go up, and each id advances to the newest row sent.
         server.setRefuseLogs(false);
         assertTrue(db.addRecord("1+2+3+4", "1+2+3+4", 101, "24"));
-        waitUntil(() -> SettingParams.getUploadedRecordId(1) == 1);
+        waitFor(() -> SettingParams.getUploadedRecordId(1) == 1);
         assertEquals(1, SettingParams.getUploadedRecordId(0));
         List<JsonObject> rows = server.getHistory();
         assertEquals(1, eventIds(rows, "history", 1));
@@ -152,7 +142,7 @@ public class ServersTest {
         for (int i = 2; i <= 52; i++) {
             assertTrue(db.addRecord("x", "x^" + i, 5, null));
         }
-        waitUntil(() -> SettingParams.getUploadedRecordId(0) == 52);
+        waitFor(() -> SettingParams.getUploadedRecordId(0) == 52);
         assertEquals(4, server.getLogRequests());
         rows = server.getHistory();
         assertEquals(53, rows.size());
@@ -169,15 +159,15 @@ public class ServersTest {
     }
 
     @Test
-    public void statsGoToTheTestEndpointWhenDebugIsOn() {
+    public void statsGoToTheTestEndpointWhenDebugIsOn() throws Exception {
         Robolectric.buildActivity(AboutActivity.class).setup();
-        waitUntil(() -> hasEvent("math.calc.example", "AboutusPage"));
+        waitFor(() -> hasEvent("math.calc.example", "AboutusPage"));
 
         // The flag that About's quick taps set takes effect at the next start of the app.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_debug", true).commit();
         app.onCreate();
         Robolectric.buildActivity(AboutActivity.class).setup();
-        waitUntil(() -> hasEvent("stats-test.calc.example:18089", "AboutusPage"));
+        waitFor(() -> hasEvent("stats-test.calc.example:18089", "AboutusPage"));
     }
 
     @Test
@@ -194,7 +184,7 @@ public class ServersTest {
         // The steps the server computed reach the page.
         final WebView web = (WebView) ((ViewGroup) result.findViewById(R.id.fl_content_webview)).getChildAt(0);
         final List<String> scripts = new ArrayList<String>();
-        waitUntil(() -> {
+        waitFor(() -> {
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != null && !scripts.contains(js)) scripts.add(js);
             return js != null && js.startsWith("window.__Result.setProcess(\"");
@@ -204,7 +194,7 @@ public class ServersTest {
 
         // Share: the link from the share server goes out as the text, and it opens the formula.
         shadowOf(result).clickMenuItem(R.id.action_share);
-        waitUntil(() -> server.getShares().contains("Integrate(x^2,x)"));
+        waitFor(() -> server.getShares().contains("Integrate(x^2,x)"));
         ImgTxtChooserDialog dialog = (ImgTxtChooserDialog) ShadowDialog.getLatestDialog();
         dialog.onChoose("com.example.chat", "com.example.chat.Share");
         String text = shadowOf(result).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);

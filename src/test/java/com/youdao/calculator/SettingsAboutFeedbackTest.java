@@ -48,12 +48,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.youdao.calculator.fragments.PageTestSupport.idle;
+import static com.youdao.calculator.fragments.PageTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,22 +81,6 @@ public class SettingsAboutFeedbackTest {
         if (server != null) server.stop(0);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-        }
-    }
 
     /** Opens a page through the drawer, as the user does. */
     private Fragment open(int navId) {
@@ -195,7 +179,7 @@ public class SettingsAboutFeedbackTest {
     }
 
     @Test
-    public void checkUpdateNeedsNetwork() {
+    public void checkUpdateNeedsNetwork() throws Exception {
         View root = open(R.id.nav_settings).getView();
         setOnline(main, false);
         root.findViewById(R.id.tv_check_update).performClick();
@@ -206,7 +190,7 @@ public class SettingsAboutFeedbackTest {
         System.setProperty("calc.server.base", "http://127.0.0.1:1");
         root.findViewById(R.id.tv_check_update).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitUntil(() -> main.getString(R.string.about_version_newest).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> main.getString(R.string.about_version_newest).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -273,7 +257,7 @@ public class SettingsAboutFeedbackTest {
 
         final View root = open(R.id.nav_feedback).getView();
         final ListAdapter adapter = list(root).getAdapter();
-        waitUntil(() -> !posted.isEmpty());
+        waitFor(() -> !posted.isEmpty());
         int before = adapter.getCount();
 
         send(root, "");
@@ -281,8 +265,8 @@ public class SettingsAboutFeedbackTest {
 
         send(root, "希望能画三维图");
         assertEquals("", ((EditText) root.findViewById(R.id.umeng_fb_reply_content)).getText().toString());
-        waitUntil(() -> posted.contains("希望能画三维图"));
-        waitUntil(() -> adapter.getCount() >= before + 1);
+        waitFor(() -> posted.contains("希望能画三维图"));
+        waitFor(() -> adapter.getCount() >= before + 1);
         Reply mine = (Reply) adapter.getItem(before);
         assertEquals("希望能画三维图", mine.content);
         assertEquals(0, adapter.getItemViewType(before));
@@ -309,7 +293,7 @@ public class SettingsAboutFeedbackTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitUntil(() -> !refresh.isRefreshing());
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test

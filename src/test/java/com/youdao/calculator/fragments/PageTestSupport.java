@@ -17,8 +17,11 @@ import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts MainActivity on its calculator page as a later run of the app does, with the editor page loaded. */
-class PageTestSupport {
+/**
+ * Starts MainActivity on its calculator page as a later run of the app does, with the editor page loaded;
+ * the UI-thread idle and the bounded wait that every test shares.
+ */
+public class PageTestSupport {
 
     static MainActivity startMain() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -56,11 +59,11 @@ class PageTestSupport {
         return (CustomWebView) calculator(main).getView().findViewById(R.id.calculator_editor_webview);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1200; i++) {
             idle();
             if (done.call()) return;
