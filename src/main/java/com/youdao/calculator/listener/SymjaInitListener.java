@@ -26,7 +26,7 @@ public class SymjaInitListener implements SymjaManager.InitListener {
   }
 
   public static void setCalculateInited(String inputFormula, CalculatorFragment inputFragment) {
-    synchronized (STAT) {
+    synchronized (SymjaInitListener.class) {
       savedFormula = inputFormula;
       fragment = inputFragment;
 
@@ -50,7 +50,7 @@ public class SymjaInitListener implements SymjaManager.InitListener {
 
   @Override
   public void onComplete() {
-    synchronized (STAT) {
+    synchronized (SymjaInitListener.class) {
       switch (STAT) {
         case UNINIT:
           STAT = STATES.INITED_UNSETED;

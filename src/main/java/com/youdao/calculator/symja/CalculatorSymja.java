@@ -102,6 +102,7 @@ public class CalculatorSymja {
     // fExpr is null after a failed parse. getResult and getMethods then treat the formula as
     // having nothing to show.
     fExpr = engine.parseNull(this.formula);
+    resultExpr = numericResultExpr = null;
 
     if (mListener != null) {
       mListener.onSetFormula();
@@ -259,7 +260,7 @@ public class CalculatorSymja {
     Method[] methods = Method.emptyMethods;
 
     try {
-      if (engine.isInvalid(fExpr) || engine.isInvalid(resultExpr) || engine.isInvalid(resultExpr)) {
+      if (engine.isInvalid(fExpr) || engine.isInvalid(resultExpr) || engine.isInvalid(numericResultExpr)) {
         methods = Method.emptyMethods;
         throw new MathException("Infinity");
       }

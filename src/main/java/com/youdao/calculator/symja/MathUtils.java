@@ -66,7 +66,7 @@ public class MathUtils extends org.ixmerex.core.eval.MathUtils {
 			// Rejected unless the exponent is at most -10, or the real part outweighs it by more
 			// than 3 decades. For example, first=5 with power=-3 gives 0.7+3=3.7, which is
 			// accepted.
-			if (power > -10 && !(Math.log10(first) - power > 3)) {
+			if (power > -10 && !(Math.log10(Math.abs(first)) - power > 3)) {
 				throw new NumberFormatException(f + " has im part");
 			}
 			return first;

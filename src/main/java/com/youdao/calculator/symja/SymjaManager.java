@@ -269,7 +269,7 @@ public class SymjaManager {
                     e1.printStackTrace();
                     t2Res = null;
                 }
-                if (!res.equals(mFormula)) {
+                if (!res.toString().equals(mFormula)) {
                     String t3Res = evaluateAndConvertLaTex(mFormula);
                     if (isFinal(t3Res)) {
                         tRes += "= ";
@@ -277,7 +277,7 @@ public class SymjaManager {
                     } else if (TextUtils.isEmpty(t2Res)) {
                         return ans;
                     }
-                } else if (!res.equals(mFormula) && res.isFraction()) {
+                } else if (res.isFraction()) {
                     String t3Res = evaluateAndConvertLaTex(mFormula);
                     tRes += "= ";
                     tRes += t3Res;
@@ -297,15 +297,18 @@ public class SymjaManager {
                             // Converts the numeric radian value to degrees; for example t2Res
                             // "0.5235987756" gives about 30.0, which is shown as 30°0'0".
                             ang = ang * (180 / Math.PI);
+                            // Rounded to whole seconds first, so 59.5 seconds carry into the minutes.
+                            ang = Math.round(ang * 3600) / 3600.0;
                             // The nudge away from zero keeps truncation from turning a value like
                             // 29.9999999999 into 29 degrees and 59 minutes.
                             double delta = 0.00000001;
                             if (ang > 0) ang += delta;
                             else ang -= delta;
                             // The cast truncates toward zero, so -45.5 gives -45 degrees, and the
-                            // minutes come from the absolute remainder, 30.
+                            // minutes come from the absolute remainder, 30. Above -1 degree the
+                            // sign is written before the 0.
                             int degree = (int) ang.doubleValue();
-                            mLastRes = "= " + "{" + degree + "}^\\circ";
+                            mLastRes = "= " + (degree == 0 && ang < -delta ? "-" : "") + "{" + degree + "}^\\circ";
 
                             ang = Math.abs(ang.doubleValue() - degree) * 60;
                             int min = (int) ang.doubleValue();
@@ -339,11 +342,12 @@ public class SymjaManager {
                                 // Same degree-minute-second conversion as in the plain-number
                                 // branch above.
                                 ang = ang * (180 / Math.PI);
+                                ang = Math.round(ang * 3600) / 3600.0;
                                 double delta = 0.00000001;
                                 if (ang > 0) ang += delta;
                                 else ang -= delta;
                                 int degree = (int) ang.doubleValue();
-                                dms = "= " + "{" + degree + "}^\\circ";
+                                dms = "= " + (degree == 0 && ang < -delta ? "-" : "") + "{" + degree + "}^\\circ";
 
                                 ang = Math.abs(ang.doubleValue() - degree) * 60;
                                 int min = (int) ang.doubleValue();
@@ -356,7 +360,7 @@ public class SymjaManager {
                         // Here the exact part and degree form come before the divider and the
                         // numeric value after it.
                         ans = tRes + dms + divider;
-                        if (isFinal(t2Res)) ans += "= " + t2Res;
+                        if (t2Res != null && isFinal(t2Res)) ans += "= " + t2Res;
                         mLastRes = ans;
                     }
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.ixmerex.core.eval.EvalEngine;
 import org.ixmerex.core.eval.ExprEvaluator;
+import org.ixmerex.core.eval.exception.DomainException;
 import org.ixmerex.core.eval.util.PlotUtils;
 import org.ixmerex.core.eval.util.segmentfunction.SegmentFunctionDomain;
 import org.ixmerex.core.eval.util.segmentfunction.SegmentFunctionEvaluate;
@@ -46,6 +47,15 @@ public class EngineUtilTest {
         return String.valueOf(o);
     }
 
+    /** Pieces from condition, function, condition, function, ... in that order. */
+    private Map<IExpr, IExpr> pieces(String... conditionsAndFunctions) {
+        Map<IExpr, IExpr> f = new LinkedHashMap<>();
+        for (int i = 0; i < conditionsAndFunctions.length; i += 2) {
+            f.put(engine.parse(conditionsAndFunctions[i]), engine.parse(conditionsAndFunctions[i + 1]));
+        }
+        return f;
+    }
+
     @Test
     public void conicSectionsGetTheirPoints() {
         Map<String, Object> circle = curve("x^2-2*x+y^2==3");
@@ -72,6 +82,13 @@ public class EngineUtilTest {
     }
 
     @Test
+    public void ellipseWithTheSquaresOnTheRightGetsRealFoci() {
+        Map<String, Object> ellipse = curve("4==x^2+4*y^2");
+        assertEquals(PlotUtils.PolynomialType.ELLIPSE, ellipse.get(PlotUtils.TYPE));
+        assertEquals("{1.7320508075688772,0.0,-1.7320508075688772,0.0}", str(ellipse.get(PlotUtils.FOCUS_POINT)));
+    }
+
+    @Test
     public void piecewiseFunctionDomainRangeSolveAndValue() {
         Map<IExpr, IExpr> f = new LinkedHashMap<>();
         f.put(engine.parse("x<0"), engine.parse("x^2"));
@@ -90,6 +107,21 @@ public class EngineUtilTest {
         assertEquals("{x->1,x->7}", str(SegmentFunctionSolve.solve(g, engine.parse("1"))));
         assertEquals("8", str(SegmentFunctionEvaluate.eval(g, engine.parse("2"))));
         assertNull(SegmentFunctionEvaluate.eval(g, engine.parse("6")));
+    }
+
+    @Test
+    public void aPointBeforeAGreaterRayClosesItsEnd() {
+        assertEquals("{x(x>=1,x<Infinity)}", str(SegmentFunctionDomain.getDomain(pieces("x==1", "1", "x>1", "x"))));
+    }
+
+    @Test
+    public void aLongerLessRayWidensTheDomain() {
+        assertEquals("{x(x>-Infinity,x<3)}", str(SegmentFunctionDomain.getDomain(pieces("x<1", "x", "x<3", "x^2"))));
+    }
+
+    @Test(expected = DomainException.class)
+    public void edgeValuesThatCannotBeComparedRejectThePiece() {
+        SegmentFunctionValueDomain.getValueDomain(pieces("x<0", "1/x"));
     }
 
     @Test

@@ -179,6 +179,11 @@ public class SymjaManagerTest {
     }
 
     @Test
+    public void negativeRealPartWithATinyImaginaryPartIsReal() {
+        assertEquals(Float.valueOf(-5.0f), MathUtils.parseRealFloat("-5.0+I*1.0E-5"));
+    }
+
+    @Test
     public void finalResultsAndNumbersInTheFormula() {
         assertTrue(SymjaManager.isFinal("\\frac{1}{2}"));
         assertFalse(SymjaManager.isFinal("\nError: x"));

@@ -253,10 +253,10 @@ public class PlotUtils {
 		result.put(CENTER_POINT, centerPointResultValue);
 
 		IAST focusPointResultValue = F.List();
-		// The larger of 1/xA and 1/yA picks the axis holding the foci, at focusC from the center.
-		// Example: x^2 + 4y^2 - 4 has 1 > 1/4, focusC = sqrt(4 - 1) = sqrt(3) and foci (±sqrt(3),
-		// 0). The list is flat: x1, y1, x2, y2.
-		if (F.evalTrue(F.Greater(iast, iast1))) {
+		// The larger squared semi-axis, -c/xA or -c/yA, picks the axis holding the foci, at focusC
+		// from the center. Example: x^2 + 4y^2 - 4 has 4 > 1, focusC = sqrt(4 - 1) = sqrt(3) and
+		// foci (±sqrt(3), 0). The list is flat: x1, y1, x2, y2.
+		if (F.evalTrue(F.Greater(F.Times(F.Negate(c), iast), F.Times(F.Negate(c), iast1)))) {
 			IExpr focusC = F.Sqrt(F.Plus(F.Times(F.Negate(c), iast), F.Times(c, iast1)));
 			focusPointResultValue.add(F.evaln(F.Plus(focusC, centerX)));
 			focusPointResultValue.add(F.evaln(centerY));

@@ -33,7 +33,7 @@ public class SegmentFunctionEvaluate {
 				if(dtoxV==0||dtoxV==-1){
 					return F.eval(function.replaceAll(F.Rule(F.x, xValue)));
 				}
-			}else{
+			}else if(domain.head().equals(F.x)){
 				// Here the domain is read as an interval x[lower, upper], and each end is open or
 				// closed by its own head. E.g. x[x>=0, x<2] at 2 gives dtoxV 0, so the entry is
 				// skipped.

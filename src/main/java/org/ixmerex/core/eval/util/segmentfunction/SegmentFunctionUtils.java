@@ -54,7 +54,7 @@ public class SegmentFunctionUtils {
 						  res= -1;		
 					  }else if((o1IsGreater||o1IsEqual)&&o2IsLess){
 						  res= 1;
-					  }else if(o1IsGreater&&o2IsGreater){
+					  }else if((o1IsGreater||o1IsEqual)&&(o2IsGreater||o2IsEqual)){
 						  res= compareNum(o1.getAt(2), o2.getAt(2));					
 					  }
 				}
@@ -120,12 +120,12 @@ public class SegmentFunctionUtils {
 				// with one from -Infinity. A shorter one throws.
 				compareRight= compareNum(lastDomain.getAt(2).getAt(2), domain.getAt(2));
 				if(compareRight == -1){
-					result.setAtClone(result.size()-1, F.binaryAST2(varibleHead,F.Greater(varibleHead, F.CNInfinity), domain));					
+					result.set(result.size()-1, F.binaryAST2(varibleHead,F.Greater(varibleHead, F.CNInfinity), domain));					
 				}else if(compareRight == 0){
 					if(domain.head().equals(F.LessEqual)){
-						result.setAtClone(result.size()-1, F.binaryAST2(varibleHead,F.Greater(varibleHead, F.CNInfinity), domain));
+						result.set(result.size()-1, F.binaryAST2(varibleHead,F.Greater(varibleHead, F.CNInfinity), domain));
 					}else{
-						result.setAtClone(result.size()-1, F.binaryAST2(varibleHead,F.Greater(varibleHead, F.CNInfinity), lastDomain.getAt(2)));		
+						result.set(result.size()-1, F.binaryAST2(varibleHead,F.Greater(varibleHead, F.CNInfinity), lastDomain.getAt(2)));		
 					}
 				}else{
 					throw new DomainException();

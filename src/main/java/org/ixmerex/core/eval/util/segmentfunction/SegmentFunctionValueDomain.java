@@ -74,7 +74,7 @@ public class SegmentFunctionValueDomain {
 				}else if((domain.head().equals(F.Greater)||domain.head().equals(F.GreaterEqual))
 						&&SegmentFunctionUtils.compareNum(zeroPoint, domain.getAt(2))==1){
 					shouldHandle = true;
-				}else if(SegmentFunctionUtils.compareNum(zeroPoint, domain.getAt(1).getAt(2))==1
+				}else if(domain.head().equals(F.x)&&SegmentFunctionUtils.compareNum(zeroPoint, domain.getAt(1).getAt(2))==1
 						&&SegmentFunctionUtils.compareNum(zeroPoint, domain.getAt(2).getAt(2))==-1){
 					shouldHandle = true;
 				}
@@ -108,7 +108,7 @@ public class SegmentFunctionValueDomain {
 	private static IExpr[] getEdges(IExpr function,IExpr domain){	
 		// Evaluates the function at both ends of the domain, at -Infinity or Infinity for rays. It
 		// then orders the two values so res[0] is the lower y bound, with an excluded x end giving
-		// an open bound.
+		// an open bound. Values that can't be compared reject the piece.
 		IExpr left,right;
 		int compare;
 		IExpr[] res =new IExpr[2] ;
@@ -173,6 +173,9 @@ public class SegmentFunctionValueDomain {
 				res[0] = rightHasEqual?F.GreaterEqual(F.y, right):F.Greater(F.y, right);
 				res[1] = leftHasEqual?F.LessEqual(F.y, left):F.Less(F.y, left);
 			}
+		}
+		if(res[0]==null){
+			throw new DomainException();
 		}
 		
 		return res;
