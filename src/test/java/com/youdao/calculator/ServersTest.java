@@ -20,6 +20,8 @@ import com.youdao.calculator.server.StandInServer;
 import com.youdao.calculator.symja.SettingParams;
 import com.youdao.calculator.utils.HttpUtils;
 import com.youdao.calculator.view.ImgTxtChooserDialog;
+import com.youdao.ydupdate.YDCheckUpdater;
+import com.youdao.ydupdate.model.YDAppInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +91,9 @@ public class ServersTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         assertEquals("发现新版本 2.0.2", shadowOf(offer).getTitle().toString());
+        Field target = YDAppInfo.class.getDeclaredField("mCls");
+        target.setAccessible(true);
+        assertEquals(MainActivity.class, target.get(YDCheckUpdater.getInstance().getLastAppInfo()));
         offer.dismiss();
 
         // The same version, asked for from the settings page: "already newest", no offer.

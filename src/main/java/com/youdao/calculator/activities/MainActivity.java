@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         if (newVersionCode > nowVersion) {
 
                             YDAppInfo appInfo = new YDAppInfo(MainActivity.this, getString(R.string.app_name),
-                                    getClass(), R.mipmap.ic_launcher);
+                                    MainActivity.class, R.mipmap.ic_launcher);
                             appInfo.setUpdateInfo(info);
                             appInfo.setDownloadDir(Environment.getExternalStorageDirectory() + "/Youdao/app/");
 
@@ -510,8 +510,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow);
 
-        //setup default item
-        onNavItemDefault();
+        //setup default item, or the page that was shown when the state was saved
+        int savedItem = savedInstanceState == null ? -1 : savedInstanceState.getInt(STATE_ITEM, -1);
+        if (savedItem != -1) {
+            onNavItemSelected(savedItem);
+        } else {
+            onNavItemDefault();
+        }
 
     }
 

@@ -85,7 +85,7 @@ public class IntersectionView extends View {
 								// Fixed decimals are used while the label precision is not
 								// negative. A negative precision, which happens when labelUnit is
 								// at least 1000, instead switches to significant digits, and
-								// values under mPrecision print as 0.
+								// values under mPrecision in size print as 0.
 								if (mLabelPrecision[d] >= 0) {
 									t = StringUtils
 											.replaceTailZeros(
@@ -105,7 +105,7 @@ public class IntersectionView extends View {
 										}
 									}
 								} else {
-									if (mCoord[d] < mPrecision[d]) {
+									if (Math.abs(mCoord[d]) < mPrecision[d]) {
 										coordTxt.append("0");
 										if (d == X){
 											onYaxis = true;

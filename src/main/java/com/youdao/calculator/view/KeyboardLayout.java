@@ -141,10 +141,10 @@ public class KeyboardLayout extends LinearLayout {
 
         // Repeats the pressed key at a fixed interval while the key is held down
         final OnTouchListener onToucher = new OnTouchListener() {
-            // Shared with the repeat thread. Setting it to null on UP or CANCEL is what stops the
-            // loop.
-            String pressedTag = null;
-            Thread thread = null;
+            // Shared with the repeat thread. Setting it to null on UP or CANCEL, or starting a
+            // newer thread on the next DOWN, is what stops the loop.
+            volatile String pressedTag = null;
+            volatile Thread thread = null;
             boolean ret = false;
 
             @Override
@@ -166,9 +166,18 @@ public class KeyboardLayout extends LinearLayout {
                                     while (pressedTag != null) {
                                         sleep(getResources().getInteger(
                                                 R.integer.keyPressInterval));
-                                        // Runs on the repeat thread, not the UI thread, with no
-                                        // null check. A listener must be set before a key is held.
-                                        mOnKeyBoardListener.onKey(pressedTag, false);
+                                        final String tag = pressedTag;
+                                        if (tag == null || thread != this) {
+                                            break;
+                                        }
+                                        // Posted to the UI thread, with no null check. A listener
+                                        // must be set before a key is held.
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                mOnKeyBoardListener.onKey(tag, false);
+                                            }
+                                        });
                                         ret = true;
                                     }
                                 } catch (Throwable e) {

@@ -193,7 +193,7 @@ public class WrappedVerticalViewPager extends ViewGroup {
             // pageStartLine has pageCnt + 1 entries, each the cumulative row where a page begins.
             // The last entry is the total row count. For example, pages of 20 and 8 items in 4
             // columns give 0, 5, 7.
-            pageStartLine[i + 1] = adapter.getCount() / numColumns + pageStartLine[i];
+            pageStartLine[i + 1] = (adapter.getCount() + numColumns - 1) / numColumns + pageStartLine[i];
         }
     }
     

@@ -23,6 +23,8 @@ import com.youdao.calculator.view.ImgTxtChooserDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * 基类Activity
@@ -45,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnLoadin
 
     protected Paint mPaint = null;
     protected boolean mRecycleBmp = true;
-    protected ImgTxtChooserDialog mShareChooserDlg = null;
+    protected volatile ImgTxtChooserDialog mShareChooserDlg = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,8 +74,11 @@ public abstract class BaseActivity extends AppCompatActivity implements OnLoadin
 
     @Override
     protected void onDestroy() {
-        // This releases the shared static dialog before the activity that created it is destroyed.
-        onDismissLoadingDialog();
+        // This releases the shared static dialog before the activity that created it is destroyed,
+        // and leaves one that another activity shows.
+        if (loadingDialog == null || loadingDialog.getOwnerActivity() == this) {
+            onDismissLoadingDialog();
+        }
         super.onDestroy();
     }
 
@@ -350,10 +355,10 @@ public abstract class BaseActivity extends AppCompatActivity implements OnLoadin
 
     protected synchronized void prepareScaledAppBmpCore(int resWidth) {
         synchronized (appScaledInfoBmpLOCKER) {
-            // The strip is cached statically and shared by all activities. Only the first resWidth
-            // decides its size; later calls with another width reuse it until it is null or
-            // recycled.
-            if (appScaledInfoBmp == null || appScaledInfoBmp.isRecycled()) {
+            // The strip is cached statically and shared by all activities. It is made again when
+            // it is null, recycled or of another width.
+            if (appScaledInfoBmp == null || appScaledInfoBmp.isRecycled()
+                    || appScaledInfoBmp.getWidth() != resWidth) {
                 try {
                     Bitmap appOriInfoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.downurl);
                     // This scales the resource so its width equals resWidth, and the height keeps
@@ -434,10 +439,13 @@ public abstract class BaseActivity extends AppCompatActivity implements OnLoadin
         }
 
         FileOutputStream foStream = new FileOutputStream(file);
-        // PNG is lossless, so the quality argument 50 has no effect.
-        resBmp.compress(Bitmap.CompressFormat.PNG, 50, foStream);
-        foStream.flush();
-        foStream.close();
+        try {
+            // PNG is lossless, so the quality argument 50 has no effect.
+            resBmp.compress(Bitmap.CompressFormat.PNG, 50, foStream);
+            foStream.flush();
+        } finally {
+            foStream.close();
+        }
     }
 
     public Thread prepareImgTxtChooserDialog() {
@@ -457,11 +465,17 @@ public abstract class BaseActivity extends AppCompatActivity implements OnLoadin
 
     public ImgTxtChooserDialog getImgTxtChooserDialog() {
         if (mShareChooserDlg == null) {
-            Thread doer = prepareImgTxtChooserDialog();
+            FutureTask<Thread> doer = new FutureTask<Thread>(new Callable<Thread>() {
+                @Override
+                public Thread call() {
+                    return prepareImgTxtChooserDialog();
+                }
+            });
+            // On the UI thread this runs at once; from another thread it waits until the UI thread
+            // has made the dialog.
+            runOnUiThread(doer);
             try {
-                // join on a thread that was never started returns at once. Off the UI thread, the
-                // dialog may therefore still be null on return.
-                doer.join();
+                doer.get();
             } catch (Throwable eTmp) {
                 eTmp.printStackTrace();
             }

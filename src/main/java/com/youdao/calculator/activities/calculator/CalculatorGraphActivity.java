@@ -130,7 +130,8 @@ public class CalculatorGraphActivity extends BaseActivity {
     @JavascriptInterface
     public void onLegendComplete(int width, int height) {
         Log.d("graph", "onLegendComplete: " + width + ", " + height);
-        ViewGroup.LayoutParams layout = mFunctionView.getLayoutParams();
+        // A copy, so the view's live params change only on the UI thread below.
+        ViewGroup.LayoutParams layout = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) mFunctionView.getLayoutParams());
         WindowManager wm = (WindowManager) (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
@@ -364,10 +365,10 @@ public class CalculatorGraphActivity extends BaseActivity {
     public void setAxisArray(AxisLabelView.AxisDirect d, AxisLabelView[] newarray) {
         switch (d) {
             case X:
-                mAxises.mAxisXs = newarray;
+                mAxises.mAxisXs = mAxises.mAxisArrays[Axises.X] = newarray;
                 break;
             case Y:
-                mAxises.mAxisYs = newarray;
+                mAxises.mAxisYs = mAxises.mAxisArrays[Axises.Y] = newarray;
                 break;
         }
     }
@@ -451,7 +452,7 @@ public class CalculatorGraphActivity extends BaseActivity {
                             "axis " + d + " : min=" + getMinAxisIdx(d) + " BUG " + i + " : d=" + diff +
                                     ", l=" + tv.getLabel() + ", p=" + tv.getPos(d) + ", while unit should be " + getLabelUnit(d));
                     // adjust label
-                    tv.setText(getSortedAxisAt(d, i - 1).getLabel() + diff);
+                    tv.setText(getSortedAxisAt(d, i - 1).getLabel() + getLabelUnit(d));
                 }
             }
         } catch (Throwable e) {
@@ -788,6 +789,7 @@ public class CalculatorGraphActivity extends BaseActivity {
     protected void onDestroy() {
         Log.d("graph_act", "onDestroy");
         mViewContainer.removeAllViews();
+        mFunctionView.destroy();
         super.onDestroy();
     }
 

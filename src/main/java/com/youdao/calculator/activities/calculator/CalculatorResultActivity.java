@@ -42,6 +42,8 @@ import com.youdao.calculator.view.ImgTxtChooserDialog;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class CalculatorResultActivity extends BaseActivity implements View.OnClickListener {
 
@@ -364,7 +366,17 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
                 if (mWebView.getParent() instanceof ViewGroup) {
                     ((ViewGroup) mWebView.getParent()).removeView(mWebView);
                 }
-                showResult(mFormulaLatex, mMethodLabel, mResult);
+                // The page binds the new bridge object only when it loads again, so it is
+                // reloaded and shows the result once loaded.
+                mWebView.setWebViewClient(new WebViewClient() {
+
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        CalculatorResultActivity.this.showResult(mFormulaLatex, mMethodLabel,
+                                mResult);
+                    }
+                });
+                mWebView.reload();
             }
             mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             setWebViewFontSize();
@@ -627,11 +639,17 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
         return doer;
     }
 
-    public ImgTxtChooserDialog getImgTxtChooserDialog(String type) {
+    public ImgTxtChooserDialog getImgTxtChooserDialog(final String type) {
         if (mShareChooserDlg == null) {
-            Thread doer = prepareImgTxtChooserDialog(type);
+            FutureTask<Thread> doer = new FutureTask<Thread>(new Callable<Thread>() {
+                @Override
+                public Thread call() {
+                    return prepareImgTxtChooserDialog(type);
+                }
+            });
+            runOnUiThread(doer);
             try {
-                doer.join();
+                doer.get();
             } catch (Throwable t) {
                 t.printStackTrace();
             }

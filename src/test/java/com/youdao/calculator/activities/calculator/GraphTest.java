@@ -35,6 +35,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,6 +257,40 @@ public class GraphTest {
         cross = pointAt(false, 1, 3);
         assertEquals(zoomed.Coor2DispX(1), cross.getX() + 50, 0.5f);
         assertTrue(act.pointInOnGraph(1, 3, 0, 0.05f));
+    }
+
+    @Test
+    public void farNegativePointKeepsItsSign() throws Exception {
+        draw("y=x", "\\ny==x");
+        IntersectionView.setAxisInfo(0, 100, 1000, 0, 0);
+        IntersectionView.setAxisInfo(1, 100, -1000, 0, 0);
+        String text = clickText(act.addIntersect(-5000, -5000, false, ""));
+        act.examineAxisVisibility();
+        assertTrue(text, text.startsWith("(-5e+03, -5e+03)") && !text.contains("原点"));
+    }
+
+    @Test
+    public void replacedAxisArrayIsRead() throws Exception {
+        draw("y=x", "\\ny==x");
+        AxisLabelView[] old = act.getAxisArray(X), reversed = new AxisLabelView[old.length];
+        for (int i = 0; i < old.length; i++) {
+            reversed[i] = old[old.length - 1 - i];
+        }
+        act.setAxisArray(X, reversed);
+        assertSame(reversed[0], act.getAxisAt(X, 0));
+    }
+
+    @Test
+    public void chooserDialogAskedForOffTheUiThread() throws Exception {
+        draw("y=x", "\\ny==x");
+        final ImgTxtChooserDialog[] got = new ImgTxtChooserDialog[1];
+        Thread asker = new Thread(() -> got[0] = act.getImgTxtChooserDialog());
+        asker.start();
+        for (int i = 0; i < 1200 && asker.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(got[0]);
     }
 
     @Test
