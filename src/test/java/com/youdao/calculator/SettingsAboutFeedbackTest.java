@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -154,6 +155,14 @@ public class SettingsAboutFeedbackTest {
         assertFalse(prefs.getBoolean(main.getString(R.string.pref_key_example_visibility), true));
         root.findViewById(R.id.cb_process_visibility).performClick();
         assertFalse(SettingParams.getProcessVisibility());
+    }
+
+    @Test
+    public void aSwitchDraggedWithoutAClickIsStored() {
+        Switch example = (Switch) open(R.id.nav_settings).getView().findViewById(R.id.cb_example_visibility);
+        // a drag sets the new state without a click
+        example.setChecked(!example.isChecked());
+        assertEquals(example.isChecked(), SettingParams.getExampleVisibility());
     }
 
     @Test

@@ -211,6 +211,13 @@ public class CalculatorFragment extends BaseFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        // Ends the parse thread started in initControls.
+        if (mMethodHandler != null) mMethodHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     protected void prohibitResOper(boolean stat){
         editorCallJS("prohibitResOper", (stat ? "true" : "false"));
         Log.d("calc", "prohibitResOper : " + stat);
@@ -385,9 +392,6 @@ public class CalculatorFragment extends BaseFragment {
         setHasOptionsMenu(true);
 
         initEmptyTip();
-        // mMethodHandler is created only further down, so the delayed-reparse branch of
-        // showEmptyTip is skipped here.
-        showEmptyTip();
 
         try{
             Log.d("debug", "206 formula = " + SymjaManager.getInstance().getFormula());
@@ -400,6 +404,9 @@ public class CalculatorFragment extends BaseFragment {
         thread.start();
         mMethodHandler = new MethodHandler(thread.getLooper());
         mMainHandler = new MainThreadHandler(this);
+        // The handlers exist by now, so a formula Symja still holds is parsed again. No parse has
+        // succeeded yet, so the delayed-reparse branch of showEmptyTip is skipped here.
+        showEmptyTip();
 
         initKeyboard();
 
@@ -505,7 +512,8 @@ public class CalculatorFragment extends BaseFragment {
         boolean tt = true;
         if (tt)
         try {
-            item.setActionView(R.layout.actionbar_redo_icon_layout);
+            item.setActionView(itemId == R.id.action_history ? R.layout.actionbar_history_icon_layout
+                    : itemId == R.id.action_undo ? R.layout.actionbar_undo_icon_layout : R.layout.actionbar_redo_icon_layout);
             menuView = item.getActionView();
         }catch (Throwable ee)
         {
@@ -1139,7 +1147,9 @@ public class CalculatorFragment extends BaseFragment {
                                             btn.setOnClickListener(frag.new MethodClickListener(methods.get(i)));
                                             int color = ((BaseMethod) obj).getColor();
                                             btn.setTextColor(color);
-                                            Drawable bk = r.getDrawable(R.drawable.capsule_button_selector);
+                                            // mutate gives this button its own state, so its tint
+                                            // is not shared with other buttons.
+                                            Drawable bk = r.getDrawable(R.drawable.capsule_button_selector).mutate();
                                             // Multiplying by white keeps the capsule's own
                                             // colours, and adding the method colour tints it.
                                             bk.setColorFilter(new LightingColorFilter(0xffffffff, color));
@@ -1174,7 +1184,7 @@ public class CalculatorFragment extends BaseFragment {
                 e.printStackTrace();
                 try {
                     CalculatorFragment frag = mFragment.get();
-                    frag.mMethodHandler.sendEmptyMessageDelayed(msg.what, frag.getResources().getInteger(R.integer.ResendMsgDelay));
+                    frag.mMethodHandler.sendEmptyMessageDelayed(MSG_METHOD_PARSE, frag.getResources().getInteger(R.integer.ResendMsgDelay));
                     Log.d("method", "send delaye MSG_METHOD_PARSE in MSG_ClEAR_MIDDLE_AREA catch");
                 }catch (Throwable ee){
                     ee.printStackTrace();

@@ -94,8 +94,7 @@ public class FeedbackFragment extends BaseFragment {
             			String expr = mInputET.getText().toString();
             			if (expr.equals("kaiwoovendor")) { // 显示渠道信息
             				Toaster.showMsg(getActivity(), "网络不可用.." + Env.agent().vendor());          			
-            			}
-            			if (expr.contains("(")) { // 输入像公式时，离线计算结果
+            			} else if (expr.contains("(")) { // 输入像公式时，离线计算结果
 							expr = SymjaManager.getInstance().evaluateAndConvertLaTex(expr);	
             				Toaster.showMsg(getActivity(), "网络不可用. 您这是输入的公式吗? 计算得 "  + expr);
             			} else {

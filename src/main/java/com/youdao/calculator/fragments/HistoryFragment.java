@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -173,8 +174,8 @@ public class HistoryFragment extends BaseFragment {
 	    int viewPos = mContainer.getChildCount()-1;
 	    int totalHeight = 0;
 	    int retry = 0;
-	    // Reads pages until the added bitmaps reach mBound or four pages are read. A page of 3
-	    // rows or fewer counts as the end. With a 1920 px window, mBound is 3840.
+	    // Reads pages until the added bitmaps reach mBound or four pages are read. An empty page
+	    // counts as the end. With a 1920 px window, mBound is 3840.
 	    while(totalHeight < mBound && retry < 4) {
             // If lastId is null there is no filter, so the newest page is read.
             ArrayList<HistoryItem> records = HistoryDbHelper.getInstance(getContext()).readRecord(isInGame(), 0, this.getContext().getResources().getInteger(R.integer.historyPageItemCnt), lastId==null?null:"id<"+lastId);
@@ -182,7 +183,7 @@ public class HistoryFragment extends BaseFragment {
                 Log.d("history","retry = "+retry+", cnt = null");
                 break;
             }
-            else if (records.size() <= 3) {
+            else if (records.isEmpty()) {
                 Log.d("history","retry = "+retry+", cnt = "+records.size());
                 break;
             }
@@ -212,11 +213,11 @@ public class HistoryFragment extends BaseFragment {
 					public void onClick(View v) {
 						try {
 							MainActivity act = (MainActivity) getActivity();
-							// This listener always opens the calculator page, whatever isInGame
-							// is.
-							CalculatorFragment frag = (CalculatorFragment) act.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_calculator));
+							// Like reloadNew, the formula opens in the page matching isInGame.
+							int dealFragId = isInGame() ? R.id.nav_game : R.id.nav_calculator;
+							CalculatorFragment frag = (CalculatorFragment) act.getSupportFragmentManager().findFragmentByTag(String.valueOf(dealFragId));
 							frag.editorCallJSsetFormula(latex);
-							act.onNavItemSelected(R.id.nav_calculator);
+							act.onNavItemSelected(dealFragId);
 						}catch(Throwable e) {
 							e.printStackTrace();
 							Toast.makeText(getContext(), "抱歉，暂时无法打开此算式", Toast.LENGTH_SHORT).show();
@@ -527,7 +528,7 @@ public class HistoryFragment extends BaseFragment {
 			String lastForm = null;
 			String lastRes = null;
 			for (HistoryItem item:records) {
-				if ( item.latex == null || !( !item.latex.equals(lastForm) || ( item.result != null || lastRes != null ) && !item.result.equals(lastRes) ) ) continue;
+				if ( item.latex == null || !( !item.latex.equals(lastForm) || !TextUtils.equals(item.result, lastRes) ) ) continue;
 				lastForm = item.latex;
 				lastRes = item.result;
 				resJson.append("{\n  \"id\":");
@@ -537,7 +538,7 @@ public class HistoryFragment extends BaseFragment {
 				resJson.append("\",\n  \"formula\": \"");
 				resJson.append(item.latex.replace("\\","\\\\").replace("[", "\\[").replace("]", "\\]"));
 				resJson.append("\",\n  \"result\": \"");
-				resJson.append(item.result.replace("\\","\\\\").replace("[", "\\[").replace("]", "\\]"));
+				resJson.append((item.result == null ? "" : item.result).replace("\\","\\\\").replace("[", "\\[").replace("]", "\\]"));
 				resJson.append("\"\n},");
 			}
 			resJson.setCharAt(resJson.length()-1,']');

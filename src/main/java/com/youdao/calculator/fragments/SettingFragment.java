@@ -2,6 +2,7 @@ package com.youdao.calculator.fragments;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.youdao.calculator.R;
@@ -54,12 +55,19 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	protected void setListeners() {
 		mUpdateView.setOnClickListener(this);
 		mAboutView.setOnClickListener(this);
-		mExampleShowSwitch.setOnClickListener(this);
-		mProcessShowSwitch.setOnClickListener(this);
+		// A drag changes a switch without a click, so the switches store on every change.
+		CompoundButton.OnCheckedChangeListener onChange = new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				onClick(buttonView);
+			}
+		};
+		mExampleShowSwitch.setOnCheckedChangeListener(onChange);
+		mProcessShowSwitch.setOnCheckedChangeListener(onChange);
 	}
 
 	/**
-	 * Switches use click listeners, so isChecked already holds the new state when read.
+	 * The switches come here on each change of state, so isChecked already holds the new state.
 	 */
 	@Override
 	public void onClick(View v) {

@@ -68,12 +68,13 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Singleton. Passing a different non-null context builds and opens a new helper that replaces
-     * the old one. Returns null if construction or opening throws.
+     * Singleton. Passing a different non-null context closes the old helper's handle and builds and
+     * opens a new helper that replaces it. Returns null if construction or opening throws.
      */
     public static synchronized HistoryDbHelper getInstance(Context context) {
         try {
             if (THIS == null || (context != null && CONTEXT != context)) {
+                closeDB();
                 THIS = new HistoryDbHelper(context);
                 THIS.openDB();
                 Log.d("SQLite", "HistoryDbHelper inited");
@@ -93,11 +94,12 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
      * treat false as not ready: they call openDB again and give up on this attempt.
      */
     public boolean openDB() {
-        synchronized (STAT) {
-            // Another open is in progress, so poll every 500 ms until it leaves state 1.
+        synchronized (HistoryDbHelper.class) {
+            // Another open is in progress, so wait until it leaves state 1, checking at least every
+            // 500 ms.
             while (STAT == 1) {
                 try {
-                    wait(500);
+                    HistoryDbHelper.class.wait(500);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -114,8 +116,17 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                             public SQLiteDatabase call() {
                                 // getWritableDatabase runs onCreate or onUpgrade when the file is
                                 // new or its version is older.
-                                mDb = THIS.getWritableDatabase();
-                                STAT = 2;
+                                try {
+                                    mDb = THIS.getWritableDatabase();
+                                    STAT = 2;
+                                } finally {
+                                    // A failed open goes back to state 0; either way the waiters
+                                    // in openDB are woken.
+                                    if (STAT == 1) STAT = 0;
+                                    synchronized (HistoryDbHelper.class) {
+                                        HistoryDbHelper.class.notifyAll();
+                                    }
+                                }
                                 return mDb;
                             }
                         });
@@ -127,7 +138,6 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                     e.printStackTrace();
                 } finally {
                     t.interrupt();
-                    STAT = 0;
                 }
             }
         }
@@ -267,8 +277,8 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                     STATUS = S_eachIdDate;
 
                     // The limit string is "offset,count": offset 20 and cnt 10 give "20,10", which
-                    // skips 20 rows and takes 10.
-                    Cursor cursor = mDb.query(tableName,null, selection, null, null, null, "id desc", "" + offset + "," + cnt);
+                    // skips 20 rows and takes 10. Later passes start below lastId and skip none.
+                    Cursor cursor = mDb.query(tableName,null, selection, null, null, null, "id desc", "" + (lastId == null ? offset : 0) + "," + cnt);
                     if(cursor.getCount()==0)
                     {
                         cursor.close();
@@ -411,6 +421,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
      */
     public String readJsonArray(boolean isInGame, int offset, int cnt, String restrain) {
         ArrayList<HistoryItem> res=readRecord(isInGame,offset,cnt,restrain);
+        if(res==null) return "[]";
         JsonArray jsonRes=new JsonArray();
         HistoryItem last=null;
         String game_fail=CONTEXT.getResources().getString(R.string.game_fail_key);
@@ -490,6 +501,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
             // Milliseconds become seconds, so 1500 becomes 1.5.
             jsonItem.addProperty("time", 0.001 * time);
             jsonItem.addProperty("expression", latex);
+            jsonItem.addProperty("result", result);
             jsonRes.add(jsonItem);
         }
         return uploadedId;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -214,6 +215,39 @@ public class CalculatorPageTest {
         assertFalse(intent.getBooleanExtra("btn_new_enable", true));
         assertTrue(intent.getBooleanExtra("has_process", false));
         waitForHistory("21|x^{2}+2x+1=0|null");
+    }
+
+    @Test
+    public void aNewPageParsesTheFormulaSymjaStillHolds() throws Exception {
+        pageEdits("x^(2)-1", "x^{2}-1");
+        methodButtons(5);
+        CalculatorFragment again = PageTestSupport.calculator(Robolectric.buildActivity(MainActivity.class).setup().get());
+        final ViewGroup ops = (ViewGroup) again.getView().findViewById(R.id.calculator_ops);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ops.getChildCount() == 5;
+            }
+        });
+        assertEquals(View.GONE, again.getView().findViewById(R.id.view_empty_container).getVisibility());
+    }
+
+    private static int parseThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("methodParseThread")) n++;
+        return n;
+    }
+
+    @Test
+    public void closingThePageEndsItsParseThread() throws Exception {
+        final int before = parseThreads();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(before + 1, parseThreads());
+        second.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return parseThreads() == before;
+            }
+        });
     }
 
     @Test

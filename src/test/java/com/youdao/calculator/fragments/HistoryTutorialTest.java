@@ -18,6 +18,7 @@ import com.youdao.calculator.activities.GameShowoffActivity;
 import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.constant.Consts;
 import com.youdao.calculator.history.HistoryDbHelper;
+import com.youdao.calculator.history.HistoryItem;
 import com.youdao.calculator.utils.ThreadWithFinish;
 import com.youdao.calculator.view.CustomWebView;
 import com.youdao.calculator.view.ImgTxtChooserDialog;
@@ -266,6 +267,38 @@ public class HistoryTutorialTest {
         assertEquals(2, rows.size());
         assertEquals("x^{3}", field(rows, 1, "formula"));
         assertEquals(today(), field(rows, 1, "date"));
+    }
+
+    @Test
+    public void historyAskedForWhileTheDatabaseOpensIsEmpty() throws Exception {
+        HistoryFragment history = select(R.id.nav_history);
+        HistoryDbHelper.closeDB();
+        assertEquals("[]", history.getFormulas(null));
+    }
+
+    @Test
+    public void laterReadPassesDoNotSkipTheOffsetAgain() throws Exception {
+        HistoryDbHelper db = HistoryDbHelper.getInstance(main);
+        for (String latex : new String[]{"a", "b", "c"}) assertTrue(db.addRecord(latex, latex, 10));
+        // a formula left unsaved on stop (type 1) is not listed
+        assertTrue(db.addRecord("d", "d", 1));
+        assertTrue(db.addRecord("e", "e", 10));
+        ArrayList<String> read = new ArrayList<>();
+        for (HistoryItem item : db.readRecord(false, 1, 2)) read.add(item.latex);
+        assertEquals(Arrays.asList("c", "b", "a"), read);
+    }
+
+    @Test
+    public void nativeListShowsAShortOldestPage() throws Exception {
+        HistoryDbHelper db = HistoryDbHelper.getInstance(main);
+        assertTrue(db.addRecord("x^(3)", "x^{3}", 10));
+        assertTrue(db.addRecord("x^(4)", "x^{4}", 11));
+        HistoryFragment history = select(R.id.nav_history);
+        ViewGroup list = (ViewGroup) history.getView().findViewById(R.id.history_container);
+        int before = list.getChildCount();
+        history.mBound = 1;
+        history.reload();
+        assertEquals(before + 2, list.getChildCount());
     }
 
     @Test
