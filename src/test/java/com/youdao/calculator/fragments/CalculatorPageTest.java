@@ -251,6 +251,23 @@ public class CalculatorPageTest {
     }
 
     @Test
+    public void aParseEndingWhileAMethodComputesKeepsItsResult() throws Exception {
+        pageEdits("sin(x)", "\\sin(x)");
+        button(methodButtons(3), "积分").performClick();
+        // the parse thread hides the loading dialog when a parse ends
+        frag.onDismissLoadingDialog();
+        final List<Intent> started = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(main).getNextStartedActivity();
+                if (i != null) started.add(i);
+                return !started.isEmpty();
+            }
+        });
+        assertEquals(CalculatorResultActivity.class.getName(), started.get(0).getComponent().getClassName());
+    }
+
+    @Test
     public void drawOpensTheGraphAndFailuresToast() throws Exception {
         pageEdits("y==x^(2)", "y=x^{2}");
         Intent intent = clickAndWaitForActivity(button(methodButtons(2), "绘制图像"));
