@@ -139,11 +139,11 @@ public abstract class BaseFragment extends Fragment implements OnLoadingViewList
 	@Override
 	public void onDismissLoadingDialog() {
 		// Only the delayed variant sets runner. Cancelling it first stops a late show, and nulling
-		// the dialog makes a repeat call a no-op. The dialog is dismissed, not cancelled, so a
-		// method still computing behind it is not cancelled.
+		// the dialog makes a repeat call a no-op.
 		if(loadingDialog != null) {
 			if (runner != null) {
 				handler.removeCallbacks(runner);
+				loadingDialog.cancel();
 				runner = null;
 			}
 			loadingDialog.dismiss();

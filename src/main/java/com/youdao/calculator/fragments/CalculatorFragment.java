@@ -392,6 +392,9 @@ public class CalculatorFragment extends BaseFragment {
         setHasOptionsMenu(true);
 
         initEmptyTip();
+        // mMethodHandler is created only further down, so the delayed-reparse branch of
+        // showEmptyTip is skipped here.
+        showEmptyTip();
 
         try{
             Log.d("debug", "206 formula = " + SymjaManager.getInstance().getFormula());
@@ -404,9 +407,6 @@ public class CalculatorFragment extends BaseFragment {
         thread.start();
         mMethodHandler = new MethodHandler(thread.getLooper());
         mMainHandler = new MainThreadHandler(this);
-        // The handlers exist by now, so a formula Symja still holds is parsed again. No parse has
-        // succeeded yet, so the delayed-reparse branch of showEmptyTip is skipped here.
-        showEmptyTip();
 
         initKeyboard();
 

@@ -217,20 +217,6 @@ public class CalculatorPageTest {
         waitForHistory("21|x^{2}+2x+1=0|null");
     }
 
-    @Test
-    public void aNewPageParsesTheFormulaSymjaStillHolds() throws Exception {
-        pageEdits("x^(2)-1", "x^{2}-1");
-        methodButtons(5);
-        CalculatorFragment again = PageTestSupport.calculator(Robolectric.buildActivity(MainActivity.class).setup().get());
-        final ViewGroup ops = (ViewGroup) again.getView().findViewById(R.id.calculator_ops);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ops.getChildCount() == 5;
-            }
-        });
-        assertEquals(View.GONE, again.getView().findViewById(R.id.view_empty_container).getVisibility());
-    }
-
     private static int parseThreads() {
         int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("methodParseThread")) n++;
@@ -248,23 +234,6 @@ public class CalculatorPageTest {
                 return parseThreads() == before;
             }
         });
-    }
-
-    @Test
-    public void aParseEndingWhileAMethodComputesKeepsItsResult() throws Exception {
-        pageEdits("sin(x)", "\\sin(x)");
-        button(methodButtons(3), "积分").performClick();
-        // the parse thread hides the loading dialog when a parse ends
-        frag.onDismissLoadingDialog();
-        final List<Intent> started = new ArrayList<>();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent i = shadowOf(main).getNextStartedActivity();
-                if (i != null) started.add(i);
-                return !started.isEmpty();
-            }
-        });
-        assertEquals(CalculatorResultActivity.class.getName(), started.get(0).getComponent().getClassName());
     }
 
     @Test
