@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.youdao.calculator.R;
+import com.youdao.calculator.fragments.PageTestSupport;
 import com.youdao.calculator.constant.Consts;
 import com.youdao.calculator.view.ImgTxtChooserDialog;
 import com.youdao.calculator.view.AxisLabelView;
@@ -286,10 +287,7 @@ public class GraphTest {
         final ImgTxtChooserDialog[] got = new ImgTxtChooserDialog[1];
         Thread asker = new Thread(() -> got[0] = act.getImgTxtChooserDialog());
         asker.start();
-        for (int i = 0; i < 1200 && asker.isAlive(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        PageTestSupport.waitFor(() -> !asker.isAlive());
         assertNotNull(got[0]);
     }
 
