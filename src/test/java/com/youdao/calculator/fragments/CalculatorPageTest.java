@@ -65,8 +65,12 @@ public class CalculatorPageTest {
         return shadowOf(editor).getLastEvaluatedJavascript();
     }
 
-    /** The page reports an edit as it does after every key: notifyEdit, setFormula. */
+    /**
+     * The page reports an edit as it does after every key: notifyEdit, setFormula. The old buttons
+     * are taken down first, so methodButtons waits for this edit's parse to end.
+     */
     private void pageEdits(String formula, String latex) {
+        ((ViewGroup) frag.getView().findViewById(R.id.calculator_ops)).removeAllViews();
         frag.notifyEdit();
         frag.setFormula(formula, latex);
         idle();
