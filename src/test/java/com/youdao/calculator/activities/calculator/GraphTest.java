@@ -297,9 +297,7 @@ public class GraphTest {
         File f = new File(Consts.TMP_FILE_NAME);
         f.delete();
         assertTrue(act.onOptionsItemSelected(new RoboMenuItem(R.id.action_share)));
-        for (int i = 0; i < 1200 && !f.exists(); i++) {
-            Thread.sleep(50);
-        }
+        PageTestSupport.waitFor(() -> f.length() > 0);
         assertTrue(f.length() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ImgTxtChooserDialog);
