@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -253,7 +254,7 @@ public class HistoryTutorialTest {
     @Test
     public void recordQueuedWhileTheDatabaseIsClosedKeepsItsTime() throws Exception {
         final HistoryDbHelper db = HistoryDbHelper.getInstance(main);
-        HistoryDbHelper.closeDB();
+        closeAndHoldTheReopen(db);
         assertFalse(db.addRecord("x^(3)", "x^{3}", 10));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -272,8 +273,28 @@ public class HistoryTutorialTest {
     @Test
     public void historyAskedForWhileTheDatabaseOpensIsEmpty() throws Exception {
         HistoryFragment history = select(R.id.nav_history);
-        HistoryDbHelper.closeDB();
+        closeAndHoldTheReopen(HistoryDbHelper.getInstance(main));
         assertEquals("[]", history.getFormulas(null));
+    }
+
+    /**
+     * Closes the database. getWritableDatabase waits for the helper's monitor: held on another
+     * thread, the reopen can't end before the caller has found the database not ready and waits
+     * in openDB again.
+     */
+    private static void closeAndHoldTheReopen(final HistoryDbHelper db) throws InterruptedException {
+        HistoryDbHelper.closeDB();
+        final Thread caller = Thread.currentThread();
+        final CountDownLatch held = new CountDownLatch(1);
+        new Thread(new Runnable() {
+            public void run() {
+                synchronized (db) {
+                    held.countDown();
+                    while (caller.getState() != Thread.State.TIMED_WAITING) Thread.yield();
+                }
+            }
+        }).start();
+        held.await();
     }
 
     @Test
