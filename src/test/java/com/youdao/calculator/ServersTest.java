@@ -75,7 +75,6 @@ public class ServersTest {
         server.stop();
     }
 
-
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -82,7 +82,6 @@ public class SettingsAboutFeedbackTest {
         if (server != null) server.stop(0);
     }
 
-
     /** Opens a page through the drawer, as the user does. */
     private Fragment open(int navId) {
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
