@@ -24,6 +24,7 @@ public class ViewUtils {
      */
     public static Dialog createLoadingDialog(Activity activity, String text) {
         Dialog dialog = new Dialog(activity);
+        dialog.setOwnerActivity(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
