@@ -132,7 +132,7 @@ public class CalculatorGraphActivity extends BaseActivity {
         Log.d("graph", "onLegendComplete: " + width + ", " + height);
         // A copy, so the view's live params change only on the UI thread below.
         ViewGroup.LayoutParams layout = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) mFunctionView.getLayoutParams());
-        WindowManager wm = (WindowManager) (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         disp.getMetrics(dm);
@@ -813,16 +813,16 @@ public class CalculatorGraphActivity extends BaseActivity {
         static boolean needRemove = true;
         private final WeakReference<CalculatorGraphActivity> mContext;
 
-        public MainThreadHandler(CalculatorGraphActivity fragment) {
+        public MainThreadHandler(CalculatorGraphActivity activity) {
             super(Looper.getMainLooper());
-            mContext = new WeakReference<CalculatorGraphActivity>(fragment);
+            mContext = new WeakReference<CalculatorGraphActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             try {
-                CalculatorGraphActivity frag = mContext.get();
-                if (frag != null) {
+                CalculatorGraphActivity activity = mContext.get();
+                if (activity != null) {
                     switch (msg.what) {
                         case MSG_INVALIDATE: {
                             // Drops other queued MSG_INVALIDATE messages, so a burst of requests
@@ -835,11 +835,11 @@ public class CalculatorGraphActivity extends BaseActivity {
                         }// notice no break!!!!!
                         case MSG_FORCE_INVALIDATE:{
                             Log.d("graph", "MSG_INVALIDATE invalidateRun");
-                            frag.invalidateRun();
+                            activity.invalidateRun();
                         }
                         break;
                         case MSG_EXAM_AXIS:{
-                            frag.examineAxisVisibility();
+                            activity.examineAxisVisibility();
                         }
                         break;
                     }
@@ -1023,8 +1023,8 @@ public class CalculatorGraphActivity extends BaseActivity {
                 } else {
                     newTv = mAxisArrays[d][i];
                 }
-                xy = (float) (posMin + i * posUnit);
-                dispXY = (float) (labelMin + i * labelUnit);
+                xy = posMin + i * posUnit;
+                dispXY = labelMin + i * labelUnit;
                 newTv.setPos(axisDirect, xy);
                 newTv.setText(dispXY);
                 newTv.setPos(int2AxisDirect(1 - d), mDefaultPos[1 - d]);

@@ -228,10 +228,9 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
         try {
             if (usecapturePicture) {
                 mWebView.invalidate();
-                int height = webViewRealHeight;
                 Picture snapShot = mWebView.capturePicture();
                 int width = snapShot.getWidth();
-                bmp = Bitmap.createBitmap(width, height * 2, Bitmap.Config.ARGB_8888);
+                bmp = Bitmap.createBitmap(width, webViewRealHeight * 2, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmp);
                 snapShot.draw(canvas);
             } else {
@@ -486,9 +485,8 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
                     if (mProcessTip != null) {
                         mProcessTip.setVisibility(View.VISIBLE);
                     }
-                    String result = procStr;
                     Log.d("result", "window.__Result.setProcess(" + procStr + ")");
-                    mWebView.callJavaScript("window.__Result.setProcess", result);
+                    mWebView.callJavaScript("window.__Result.setProcess", procStr);
                 }
             });
         }
