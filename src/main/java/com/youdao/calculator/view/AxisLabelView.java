@@ -2,6 +2,7 @@ package com.youdao.calculator.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -114,7 +115,7 @@ public class AxisLabelView extends View {
         dotPaint.setStyle(Paint.Style.FILL);
 
         textPaint = new Paint();
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint
                 .setTextSize(getResources().getDimensionPixelSize(R.dimen.text_axis_label));
         textPaint.setAntiAlias(true);
@@ -228,9 +229,9 @@ public class AxisLabelView extends View {
     /**
      * A null direction throws NullPointerException from the switch.
      */
-    public Float getPos(AxisDirect X) {
+    public Float getPos(AxisDirect direct) {
         Float ret = null;
-        switch (X) {
+        switch (direct) {
             case Y:
                 ret = getY();
                 break;
@@ -251,8 +252,8 @@ public class AxisLabelView extends View {
         return mTextValue;
     }
 
-    public void setPos(AxisDirect X, float pos) {
-        switch (X) {
+    public void setPos(AxisDirect direct, float pos) {
+        switch (direct) {
             case Y:
                 setY(pos);
                 break;
@@ -324,8 +325,8 @@ public class AxisLabelView extends View {
      * A Y-axis label is a horizontal line at some y, and an X-axis label is a vertical line at
      * some x.
      */
-    public void setDirectionMode(AxisDirect X) {
-        switch (X) {
+    public void setDirectionMode(AxisDirect direct) {
+        switch (direct) {
             case Y:
                 setDirectionMode(HORIZONTAL_MODE);
                 break;
@@ -344,13 +345,13 @@ public class AxisLabelView extends View {
     /**
      * Matches the AxisDirect mapping used by setDirectionMode.
      */
-    public boolean isDirectionMode(AxisDirect X) {
+    public boolean isDirectionMode(AxisDirect direct) {
         boolean ret = false;
         if (mDirectionMode == HORIZONTAL_MODE) {
-            if (X == AxisDirect.Y)
+            if (direct == AxisDirect.Y)
                 ret = true;
         } else {
-            if (X == AxisDirect.X)
+            if (direct == AxisDirect.X)
                 ret = true;
         }
         return ret;

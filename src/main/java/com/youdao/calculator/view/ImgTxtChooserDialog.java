@@ -98,17 +98,17 @@ public class ImgTxtChooserDialog extends Dialog implements View.OnClickListener 
 					@Override
 					public void onGlobalLayout() {
 						if (mScrollView.getHeight() != 0) {
-							int DEFAULT_SCREEN_HEIGHT = DeviceUtils
+							int windowHeight = DeviceUtils
 									.getWindowHeight(getActivity());
-							if (mScrollView.getHeight() > DEFAULT_SCREEN_HEIGHT * 2 / 3) {
+							if (mScrollView.getHeight() > windowHeight * 2 / 3) {
 								ViewGroup.LayoutParams lp = mScrollView
 										.getLayoutParams();
-								lp.height = DEFAULT_SCREEN_HEIGHT * 2 / 3;
+								lp.height = windowHeight * 2 / 3;
 								mScrollView.setLayoutParams(lp);
 							}
 							// The removeOnGlobalLayoutListener name exists from API 16; older
 							// releases only have removeGlobalOnLayoutListener.
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								mScrollView.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
 							} else {

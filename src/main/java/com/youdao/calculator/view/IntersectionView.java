@@ -297,7 +297,7 @@ public class IntersectionView extends View {
 						if (getWidth() != 0 && getHeight() != 0) {
 							refreshView();
 							setVisibility(View.VISIBLE);
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								IntersectionView.this
 										.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);

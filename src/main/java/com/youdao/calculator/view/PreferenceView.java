@@ -48,15 +48,13 @@ public class PreferenceView extends RelativeLayout implements View.OnClickListen
 		if (null != attrs) {
 			TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.SettingPreference);
 			try {
-				// Indexes follow the attribute order in R.styleable.SettingPreference: 0 key, 1
-				// title, 2 default, 3 entries, 4 entry values.
-				mPrefKey = typed.getString(0);
-				mTitle = typed.getString(1);
-				mDefaultValues = typed.getString(2);
+				mPrefKey = typed.getString(R.styleable.SettingPreference_prefKey);
+				mTitle = typed.getString(R.styleable.SettingPreference_prefTitle);
+				mDefaultValues = typed.getString(R.styleable.SettingPreference_prefDefault);
 				// Both text arrays must be present when attrs is given, because
 				// convertToStringArray reads length on a null array.
-				mEntries = convertToStringArray(typed.getTextArray(3));
-				mEntryValues = convertToStringArray(typed.getTextArray(4));
+				mEntries = convertToStringArray(typed.getTextArray(R.styleable.SettingPreference_prefEntries));
+				mEntryValues = convertToStringArray(typed.getTextArray(R.styleable.SettingPreference_prefEntryValues));
 			} finally {
 				typed.recycle();
 			}
