@@ -4,6 +4,7 @@ import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.youdao.calculator.agent.Env;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.symja.SettingParams;
 import com.youdao.calculator.symja.SymjaManager;
 import com.youdao.calculator.utils.Stats;
@@ -30,7 +31,7 @@ public class CalcApplication extends MultiDexApplication {
         Env.init(this);
 
         // init stats
-        boolean isDebug = PreferenceUtil.getBoolean("pref_key_debug", false);
+        boolean isDebug = PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_DEBUG, false);
         // The debug flag is read through PreferenceUtil, so PreferenceUtil.init must stay ahead of
         // this call.
         Stats.init(this, isDebug);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.utils.IntentManager;
 import com.youdao.calculator.utils.Stats;
 import com.youdao.tools.PreferenceUtil;
@@ -88,8 +89,8 @@ public class GuideActivity extends BaseActivity {
                         // string, before the main screen starts. SplashActivity parses this with
                         // Integer.parseInt and skips the guide while the stored value is not below
                         // versionCode.
-                        PreferenceUtil.putBoolean("pref_key_first_open_app", false);
-                        PreferenceUtil.putString("pref_key_version", "" +  getResources().getInteger(R.integer.versionCode));
+                        PreferenceUtil.putBoolean(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP, false);
+                        PreferenceUtil.putString(PreferenceConsts.PREF_KEY_VERSION, "" +  getResources().getInteger(R.integer.versionCode));
                         IntentManager.startMainActivity(GuideActivity.this);
                         finish();
                     }

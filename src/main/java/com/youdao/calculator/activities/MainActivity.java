@@ -26,6 +26,8 @@ import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.activities.calculator.CalculatorResultActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.fragments.BaseFragment;
 import com.youdao.calculator.fragments.CalculatorFragment;
 import com.youdao.calculator.fragments.FeedbackFragment;
@@ -162,14 +164,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     protected void judgeGuide() {
         //judge guide
-        String s = PreferenceUtil.getString("pref_key_version", null);
+        String s = PreferenceUtil.getString(PreferenceConsts.PREF_KEY_VERSION, null);
         Log.d("guide", "load version = " + s);
         int ver = getResources().getInteger(R.integer.noVersion);
         int realver = getResources().getInteger(R.integer.versionCode);
         if (s != null)
             ver = Integer.parseInt(s);
-        if (PreferenceUtil.contains("pref_key_first_open_app")) {
-            if (ver < realver || PreferenceUtil.getBoolean("pref_key_first_open_app", true)) {
+        if (PreferenceUtil.contains(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP)) {
+            if (ver < realver || PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP, true)) {
                 Log.d("guide", "has pref_key_first_open_app, ver=" + ver);
                 IntentManager.startGuideActivity(this, ver);
                 finish();
@@ -420,7 +422,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
 
             }
-        }, 250);
+        }, Consts.NAV_DRAWER_LAUNCH_DELAY);
 
         mDrawerLayout.closeDrawer();
         // True marks the item as selected in the NavigationView.
@@ -460,12 +462,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * it does not appear on later launches.
      */
     private void setupCoverView() {
-        if (PreferenceUtil.getBoolean("pref_Key_show_cover_v2", true)) {
+        if (PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_SHOW_COVER, true)) {
             mCoverView.setVisibility(View.VISIBLE);
             mCoverView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PreferenceUtil.putBoolean("pref_Key_show_cover_v2", false);
+                    PreferenceUtil.putBoolean(PreferenceConsts.PREF_KEY_SHOW_COVER, false);
 
                     // With 4 guide images, taps 1 to 4 show images 0 to 3 and tap 5 hides the
                     // cover.
@@ -524,7 +526,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mDrawerToggle = new CustomActionBarDrawerToggle(this, mDrawerLayout, mActionBarToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
-                PreferenceUtil.putBoolean("pref_Key_show_new_1", false);
+                PreferenceUtil.putBoolean(PreferenceConsts.PREF_KEY_SHOW_NEW1, false);
             }
         };
         mDrawerLayout.setDrawerListener(mDrawerToggle);
@@ -550,7 +552,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mDrawerToggle = new CustomActionBarDrawerToggle(this, mDrawerLayout, mActionBarToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
-                PreferenceUtil.putBoolean("pref_Key_show_new_1", false);
+                PreferenceUtil.putBoolean(PreferenceConsts.PREF_KEY_SHOW_NEW1, false);
             }
         };
         mDrawerToggle.setDrawerIndicatorEnabled(mDrawerIndicatorEnabled);
@@ -731,7 +733,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             onNavItemSelected(R.id.nav_calculator);
         } else if (time - lastBackPressedTime < 3000) {
             //exit app
-            PreferenceUtil.putLong("pref_Key_LastExitTime", time);
+            PreferenceUtil.putLong(PreferenceConsts.PREF_KEY_LastExitTime, time);
             Log.d("Main", "finish: app exit");
             finish();
             Log.d("Main", "finish: app exited");
@@ -749,7 +751,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (!mPermissionJudged) {
 
-            boolean donotShow = PreferenceUtil.getBoolean("pref_Key_rominstalltip_donotshow", false);
+            boolean donotShow = PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_ROMINSTALLTIP_DONOTSHOW, false);
 
             if (!donotShow) {
 
@@ -767,7 +769,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             donotShowAgain = mCheckBox.isChecked();
                         }
 
-                        PreferenceUtil.putBoolean("pref_Key_rominstalltip_donotshow", donotShowAgain);
+                        PreferenceUtil.putBoolean(PreferenceConsts.PREF_KEY_ROMINSTALLTIP_DONOTSHOW, donotShowAgain);
 
                         mPermissionJudged = true;
                         // Posted rather than thrown directly, so the exception surfaces inside the
@@ -818,7 +820,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        long lastExitTime = PreferenceUtil.getLong("pref_Key_LastExitTime", 0);
+        long lastExitTime = PreferenceUtil.getLong(PreferenceConsts.PREF_KEY_LastExitTime, 0);
 
         long nowTime = System.currentTimeMillis();
 

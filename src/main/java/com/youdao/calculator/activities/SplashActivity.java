@@ -6,6 +6,8 @@ import android.util.Log;
 import com.netease.nis.bugrpt.CrashHandler;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
+import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.utils.IntentManager;
 import com.youdao.tools.PreferenceUtil;
 
@@ -31,7 +33,7 @@ public class SplashActivity extends BaseActivity {
             
             @Override
             public void run() {
-                String version = PreferenceUtil.getString("pref_key_version", null);
+                String version = PreferenceUtil.getString(PreferenceConsts.PREF_KEY_VERSION, null);
                 Log.d("guide", "load version = " + version);
                 
                 // noVersion is used when no version was stored. A stored value that is not numeric
@@ -45,8 +47,8 @@ public class SplashActivity extends BaseActivity {
                 // If the flag key is missing, the guide opens with -1. If it exists, the guide
                 // still opens when the stored version is older than the current one or the flag is
                 // still true.
-                if (PreferenceUtil.contains("pref_key_first_open_app")){
-                    if (versionCode < nowVersion || PreferenceUtil.getBoolean("pref_key_first_open_app", true)){
+                if (PreferenceUtil.contains(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP)){
+                    if (versionCode < nowVersion || PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP, true)){
                         Log.d("guide", "has pref_key_first_open_app, ver=" + versionCode);
                         IntentManager.startGuideActivity(SplashActivity.this, versionCode);
                     }else{
@@ -59,7 +61,7 @@ public class SplashActivity extends BaseActivity {
                 
                 finish();
             }
-        }, 0);
+        }, Consts.SPLASH_DELAY);
     }
     
     @Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
+import com.youdao.calculator.BuildConfig;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
@@ -46,7 +47,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
     mVersionTV
         .setText(String.format(
             getResources().getString(R.string.about_version),
-            "2.0.0"));
+            BuildConfig.VERSION_NAME));
     
     mDebugTV.setVisibility(View.GONE);
 	// The label starts hidden and appears only when the stored flag is true; a missing flag counts
