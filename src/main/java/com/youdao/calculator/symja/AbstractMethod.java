@@ -99,8 +99,6 @@ public abstract class AbstractMethod implements BaseMethod {
    */
   protected String getAllFormula() {
     String input = "";
-    String pattern = SettingParams.getNewlineStr();
-    pattern.length();
     // The regex matches a backslash followed by n, not a newline character.
     String[] fields = SymjaManager.getInstance().getLastFormula().split("\\\\n");
     for (String field : fields) {

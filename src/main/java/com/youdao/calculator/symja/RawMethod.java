@@ -16,9 +16,7 @@ public class RawMethod extends AbstractMethod {
     @Override
     public String getSymjaFormula() {
         // No wrapping function is added, so whatever call the user typed is evaluated as entered.
-        String form=SymjaManager.getInstance().getFormula();
-
-        return form;
+        return SymjaManager.getInstance().getFormula();
     }
 
     @Override

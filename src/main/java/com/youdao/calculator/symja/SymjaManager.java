@@ -314,7 +314,7 @@ public class SymjaManager {
                             int min = (int) ang.doubleValue();
                             mLastRes += "{" + min + "}^\\prime";
                             ang = (ang - min) * 60;
-                            String sec = String.format("%." + "0f", ang);
+                            String sec = String.format("%." + degreePrecision + "f", ang);
                             mLastRes += "{" + sec + "}^\\pprime";
                         }
                     }
@@ -353,7 +353,7 @@ public class SymjaManager {
                                 int min = (int) ang.doubleValue();
                                 dms += "{" + min + "}^\\prime";
                                 ang = (ang - min) * 60;
-                                String sec = String.format("%." + "0f", ang);
+                                String sec = String.format("%." + degreePrecision + "f", ang);
                                 dms += "{" + sec + "}^\\pprime";
                             }
                         }

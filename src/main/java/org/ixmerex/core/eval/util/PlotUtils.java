@@ -245,8 +245,8 @@ public class PlotUtils {
 		Map<String, Object> result = new HashMap<String, Object>();
 		IExpr centerX = F.Negate(F.Divide(xB, F.Times(F.C2, xA)));
 		IExpr centerY = F.Negate(F.Divide(yB, F.Times(F.C2, yA)));
-		IAST iast = F.Divide(F.C1, xA);
-		IAST iast1 = F.Divide(F.C1, yA);
+		IAST invXA = F.Divide(F.C1, xA);
+		IAST invYA = F.Divide(F.C1, yA);
 		IAST centerPointResultValue = F.List();
 		centerPointResultValue.add(F.evaln(centerX));
 		centerPointResultValue.add(F.evaln(centerY));
@@ -256,14 +256,14 @@ public class PlotUtils {
 		// The larger squared semi-axis, -c/xA or -c/yA, picks the axis holding the foci, at focusC
 		// from the center. Example: x^2 + 4y^2 - 4 has 4 > 1, focusC = sqrt(4 - 1) = sqrt(3) and
 		// foci (±sqrt(3), 0). The list is flat: x1, y1, x2, y2.
-		if (F.evalTrue(F.Greater(F.Times(F.Negate(c), iast), F.Times(F.Negate(c), iast1)))) {
-			IExpr focusC = F.Sqrt(F.Plus(F.Times(F.Negate(c), iast), F.Times(c, iast1)));
+		if (F.evalTrue(F.Greater(F.Times(F.Negate(c), invXA), F.Times(F.Negate(c), invYA)))) {
+			IExpr focusC = F.Sqrt(F.Plus(F.Times(F.Negate(c), invXA), F.Times(c, invYA)));
 			focusPointResultValue.add(F.evaln(F.Plus(focusC, centerX)));
 			focusPointResultValue.add(F.evaln(centerY));
 			focusPointResultValue.add(F.evaln(F.Plus(F.Negate(focusC), centerX)));
 			focusPointResultValue.add(F.evaln(centerY));
 		} else {
-			IExpr focusC = F.Sqrt(F.Plus(F.Times(F.Negate(c), iast1), F.Times(c, iast)));
+			IExpr focusC = F.Sqrt(F.Plus(F.Times(F.Negate(c), invYA), F.Times(c, invXA)));
 			focusPointResultValue.add(F.evaln(centerX));
 			focusPointResultValue.add(F.evaln(F.Plus(focusC, centerY)));
 			focusPointResultValue.add(F.evaln(centerX));
@@ -351,23 +351,23 @@ public class PlotUtils {
 					.add(F.evaln(F.Subtract(F.Divide(F.Negate(yB), F.Times(F.C4, xA)), F.Divide(c, yB))));
 			neatLineResultValue
 					.add(F.Equal(F.y, F.evaln(F.Subtract(F.Divide(yB, F.Times(F.C4, xA)), F.Divide(c, yB)))));
-			IAST iast = F.Divide(F.Subtract(F.Divide(F.Times(xB, xB), F.Times(F.C4, xA)), c), yB);
-			IAST iast1 = F.Divide(xA, yB);
-			IAST iast2 = F.Divide(xB, yB);
+			IAST coefC = F.Divide(F.Subtract(F.Divide(F.Times(xB, xB), F.Times(F.C4, xA)), c), yB);
+			IAST coefA = F.Divide(xA, yB);
+			IAST coefB = F.Divide(xB, yB);
 			// The vertex works out to (-xB/(2*xA), -c/yB). A non-negative xA/yB makes the parabola
 			// open downward, so the vertex is a maximum. Example: x^2 - y has xA/yB = -1 and a
 			// minimum at (0, 0).
-			if (!F.eval(iast1).isNegative()) {
+			if (!F.eval(coefA).isNegative()) {
 				IAST maxPointResultValue = F.List();
-				maxPointResultValue.add(F.evaln(F.Divide(F.Negate(iast2), F.Times(F.C2, iast1))));
+				maxPointResultValue.add(F.evaln(F.Divide(F.Negate(coefB), F.Times(F.C2, coefA))));
 				maxPointResultValue.add(
-						F.evaln(F.Divide(F.Subtract(F.Times(F.C4, iast1, iast), F.Power(iast2, F.C2)), F.Times(F.C4, iast1))));
+						F.evaln(F.Divide(F.Subtract(F.Times(F.C4, coefA, coefC), F.Power(coefB, F.C2)), F.Times(F.C4, coefA))));
 				result.put(MAXPOINT, maxPointResultValue);
 			} else {
 				IAST minPointResultValue = F.List();
-				minPointResultValue.add(F.evaln(F.Divide(F.Negate(iast2), F.Times(F.C2, iast1))));
+				minPointResultValue.add(F.evaln(F.Divide(F.Negate(coefB), F.Times(F.C2, coefA))));
 				minPointResultValue.add(
-						F.evaln(F.Divide(F.Subtract(F.Times(F.C4, iast1, iast), F.Power(iast2, F.C2)), F.Times(F.C4, iast1))));
+						F.evaln(F.Divide(F.Subtract(F.Times(F.C4, coefA, coefC), F.Power(coefB, F.C2)), F.Times(F.C4, coefA))));
 				result.put(MINPOINT, minPointResultValue);
 			}
 		} else {
