@@ -17,6 +17,7 @@ import com.youdao.calculator.R;
 import com.youdao.calculator.activities.GameShowoffActivity;
 import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.annotation.Injector;
+import com.youdao.calculator.constant.BundleConsts;
 import com.youdao.calculator.listener.OnLoadingViewListener;
 import com.youdao.calculator.symja.SymjaManager;
 import com.youdao.calculator.utils.ViewUtils;
@@ -210,8 +211,7 @@ public abstract class BaseFragment extends Fragment implements OnLoadingViewList
 				
 				CalculatorFragment fragAuto = (CalculatorFragment) act.getSupportFragmentManager()
 											    .findFragmentByTag(String.valueOf(toShowFragId));
-    			String tempToSet = latex;
-    			fragAuto.editorCallJSsetFormula(tempToSet);
+    			fragAuto.editorCallJSsetFormula(latex);
 			}
 			
 			// Navigation happens only after the target fragment has been filled.
@@ -233,14 +233,14 @@ public abstract class BaseFragment extends Fragment implements OnLoadingViewList
     protected void startGameShareActivity(String solutionStr, String time) {
         Intent intent = new Intent(getActivity(), GameShowoffActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putIntegerArrayList("game_numbers", SymjaManager.getNumInLastExpr(4, solutionStr));
+        bundle.putIntegerArrayList(BundleConsts.BUNDLE_GAME_NUMS, SymjaManager.getNumInLastExpr(4, solutionStr));
         // A trailing "s" is dropped, e.g. "12s" becomes "12". A lone "s" is kept because l must
         // exceed 1.
         int l = time.length();
         if (l > 1 && time.substring(l - 1, l).equals("s")) {
         	time = time.substring(0, l - 1);
         }
-        bundle.putString("game_timecost", time);
+        bundle.putString(BundleConsts.BUNDLE_GAME_TIME, time);
         intent.putExtras(bundle);
         startActivity(intent);
     }

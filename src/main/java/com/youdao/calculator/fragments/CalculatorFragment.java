@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Picture;
@@ -45,7 +46,12 @@ import android.widget.Toast;
 
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.MainActivity;
+import com.youdao.calculator.activities.calculator.CalculatorGraphActivity;
+import com.youdao.calculator.activities.calculator.CalculatorResultActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.BundleConsts;
+import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.constant.KeyboardConsts;
 import com.youdao.calculator.history.HistoryDbHelper;
 import com.youdao.calculator.listener.SymjaInitListener;
@@ -288,8 +294,7 @@ public class CalculatorFragment extends BaseFragment {
             // round. With 9 examples, page 0 jumps to 9 and page 10 jumps to 1.
             public void onPageSelected(int index){
                 if (index < 1) {
-                    int length = mExample.length;
-                    mEmptyTipPager.setCurrentItem(length, false);
+                    mEmptyTipPager.setCurrentItem(mExample.length, false);
                 } else if (index > mExample.length) {
                     mEmptyTipPager.setCurrentItem(1, false);
                 }
@@ -509,8 +514,6 @@ public class CalculatorFragment extends BaseFragment {
         View menuView= null;
         final int itemId = item.getItemId();
         optionsItemClickById(itemId);
-        boolean tt = true;
-        if (tt)
         try {
             item.setActionView(itemId == R.id.action_history ? R.layout.actionbar_history_icon_layout
                     : itemId == R.id.action_undo ? R.layout.actionbar_undo_icon_layout : R.layout.actionbar_redo_icon_layout);
@@ -592,17 +595,17 @@ public class CalculatorFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 1024 is the result screen. back_cmd 1 clears the editor, 3 loads back_formula,
-        // and the default 2 does nothing.
-        if (requestCode == 1024) {
+        // From the result screen, back_cmd CLEAR clears the editor, NEW loads back_formula, and the
+        // default RESUME does nothing.
+        if (requestCode == CalculatorResultActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                int out = data.getIntExtra("back_cmd", 2);
+                int out = data.getIntExtra(CalculatorResultActivity.BUNDLE_BACK_CMD, CalculatorResultActivity.RESUME);
                 switch (out) {
-                    case 1:
+                    case CalculatorResultActivity.CLEAR:
                         editorCallJS("handleClick", getString(R.string.keyboard_clear));
                         break;
-                    case 3:
-                        String choosedItem = data.getStringExtra("back_formula");
+                    case CalculatorResultActivity.NEW:
+                        String choosedItem = data.getStringExtra(CalculatorResultActivity.BUNDLE_BACK_FORMULA);
                         editorCallJSsetFormula(choosedItem);
                         break;
                 }
@@ -828,7 +831,7 @@ public class CalculatorFragment extends BaseFragment {
         String res = "";
         try {
             thread.start();
-            res = task.get(5000, TimeUnit.MILLISECONDS);
+            res = task.get(Consts.AUTO_RESULT_TIMEOUT, TimeUnit.MILLISECONDS);
             Log.d("calc", "getResult res = " + res);
             // Empty results and a bare "$$" are not recorded. For others the $$ delimiters are
             // stripped before storing as type 5, so "$$x^2$$" becomes "x^2".
@@ -871,12 +874,12 @@ public class CalculatorFragment extends BaseFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         // The editor page calls the @JavascriptInterface methods of this fragment through the name
         // "__Symja".
-        mWebView.addJavascriptInterface(this, "__Symja");
+        mWebView.addJavascriptInterface(this, InjectConsts.CALC_INJECTOR);
         mWebView.loadUrl("file:///android_asset/edit/Mathbot Editor.html");
         mWebView.setDrawingCacheEnabled(true);
-        // The WebView is fully transparent: its colour is 0, and its background, created empty
-        // when absent, has alpha 0.
-        mWebView.setBackgroundColor(0);
+        // The WebView is fully transparent: its colour is transparent, and its background, created
+        // empty when absent, has alpha 0.
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         Drawable bk = mWebView.getBackground();
         if (bk == null) {
             Log.d("calc", "new WebView.background");
@@ -947,12 +950,11 @@ public class CalculatorFragment extends BaseFragment {
     }
 
     public void onSymjaWebviewComplete(String savedFormula) {
-        String tmpFormula = savedFormula;
         // The restore path loads the saved LaTeX once the page has loaded and clears the last
         // formula. The other path reloads whatever formula Symja already holds. Both paths send
         // the bottom height and request a parse.
-        if (tmpFormula != null) {
-		    final String formula = tmpFormula;
+        if (savedFormula != null) {
+		    final String formula = savedFormula;
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
@@ -1073,7 +1075,7 @@ public class CalculatorFragment extends BaseFragment {
                         thread.start();
                         // getMethods is bounded to 5 s. A timeout re-queues the parse at once, and
                         // other failures re-queue it after ResendMsgDelay.
-                        methods = task.get(5000, TimeUnit.MILLISECONDS);
+                        methods = task.get(Consts.AUTO_METHOD_PARSE_TIMEOUT, TimeUnit.MILLISECONDS);
                         Log.d("calc", "getMethods task return size " + methods.size());
                     }  catch (TimeoutException e) {
                         e.printStackTrace();
@@ -1152,7 +1154,7 @@ public class CalculatorFragment extends BaseFragment {
                                             Drawable bk = r.getDrawable(R.drawable.capsule_button_selector).mutate();
                                             // Multiplying by white keeps the capsule's own
                                             // colours, and adding the method colour tints it.
-                                            bk.setColorFilter(new LightingColorFilter(0xffffffff, color));
+                                            bk.setColorFilter(new LightingColorFilter(Color.WHITE, color));
                                             btn.setBackground(bk);
                                             frag.mMethodViews.put(methods.get(i).getLabel(), btn);
                                         }
@@ -1271,15 +1273,15 @@ public class CalculatorFragment extends BaseFragment {
                 e.printStackTrace();
             }
             onDismissLoadingDialog();
-            // Outcome order matters. Plot methods always open the graph screen (request 1023),
-            // whatever the result. After that, an empty result, the integration sentinel and a
+            // Outcome order matters. Plot methods always open the graph screen, whatever the
+            // result. After that, an empty result, the integration sentinel and a
             // non-final result each give an error toast. Only a final result opens the result
-            // screen (request 1024).
+            // screen.
             if (method instanceof DrawMethod) {
                 Bundle extras = new Bundle();
-                extras.putString("latex_formula", method.formatInput(SymjaManager.getInstance().getFormulaLaTex()));
-                extras.putString("symja_format", method.getSymjaFormula());
-                IntentManager.startGraphActivityForResult(CalculatorFragment.this, 1023, extras);
+                extras.putString(BundleConsts.BUNDLE_SYMJA_LATEX, method.formatInput(SymjaManager.getInstance().getFormulaLaTex()));
+                extras.putString(BundleConsts.BUNDLE_SYMJA_FORMAT, method.getSymjaFormula());
+                IntentManager.startGraphActivityForResult(CalculatorFragment.this, CalculatorGraphActivity.REQUEST_CODE, extras);
             } else if (TextUtils.isEmpty(result)) {
                 showMessage(R.string.toast_result_error);
                 Stats.doActionEvent("calculError", SymjaManager.getInstance().getFormula() + " " + method.getLabel());
@@ -1299,12 +1301,12 @@ public class CalculatorFragment extends BaseFragment {
                 if (tip != null) {
                     str = getResources().getString(tip);
                 }
-                extras.putString("extratip", str);
-                extras.putString("latex_formula", method.formatInput(SymjaManager.getInstance().getFormulaLaTex()));
-                extras.putString("symja_format", method.getSymjaFormula());
-                extras.putString("method_label", method.getLabel());
+                extras.putString(BundleConsts.BUNDLE_SYMJA_EXTRATIP, str);
+                extras.putString(BundleConsts.BUNDLE_SYMJA_LATEX, method.formatInput(SymjaManager.getInstance().getFormulaLaTex()));
+                extras.putString(BundleConsts.BUNDLE_SYMJA_FORMAT, method.getSymjaFormula());
+                extras.putString(BundleConsts.BUNDLE_METHOD_LABEL, method.getLabel());
 
-                extras.putString("mResult", method.formatOutput(result));
+                extras.putString(BundleConsts.BUNDLE_RESULT, method.formatOutput(result));
 
                 // Solving, inequality and plot methods disable the result screen's "new" button.
                 // Only SolveMethod and Solve2Method report that they have solving steps.
@@ -1316,16 +1318,16 @@ public class CalculatorFragment extends BaseFragment {
                         || method instanceof DrawMethod) {
                     tmp = false;
                 }
-                extras.putBoolean("btn_new_enable", tmp);
+                extras.putBoolean(CalculatorResultActivity.BUNDLE_BTN_NEW_ENABLE, tmp);
 
                 tmp = false;
                 if (method instanceof SolveMethod
                         || method instanceof Solve2Method) {
                     tmp = true;
                 }
-                extras.putBoolean("has_process", tmp);
+                extras.putBoolean(CalculatorResultActivity.BUNDLE_HAS_PROCESS, tmp);
 
-                IntentManager.startResultActivityForResult(CalculatorFragment.this, 1024, extras);
+                IntentManager.startResultActivityForResult(CalculatorFragment.this, CalculatorResultActivity.REQUEST_CODE, extras);
             }
         }
     }
@@ -1425,7 +1427,7 @@ public class CalculatorFragment extends BaseFragment {
                 }catch (Throwable e){
                     e.printStackTrace();
                 }
-                if (newPage >= 4)
+                if (newPage >= KeyboardConsts.KEYBOARD_PAGE_CNT)
                     newPage = 3;
                 else if (newPage < 0)
                     newPage = 0;
@@ -1469,7 +1471,7 @@ public class CalculatorFragment extends BaseFragment {
         // The four tab buttons are looked up once. index must be 0..3, and the previously active
         // tab is restored to its normal image.
         if (mKeyboardBookdarts == null) {
-            mKeyboardBookdarts = new ImageButton[4];
+            mKeyboardBookdarts = new ImageButton[KeyboardConsts.KEYBOARD_PAGE_CNT];
             for (int i = 3; i >= 0; --i) {
                 mKeyboardBookdarts[i] = (ImageButton) mKeyboardLayout.findViewById(KeyboardConsts.BOOKDART_IDS[i]);
                 mKeyboardBookdarts[i].setImageResource(KeyboardConsts.BOOKDART_DRAWABLES[i]);

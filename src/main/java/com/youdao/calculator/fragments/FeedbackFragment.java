@@ -214,7 +214,7 @@ public class FeedbackFragment extends BaseFragment {
 
         @Override
         public int getItemViewType(int position) {
-            Reply reply = (Reply) mConversation.getReplyList().get(position);
+            Reply reply = mConversation.getReplyList().get(position);
             if ("dev_reply".equals(reply.type)) {
                 return VIEW_TYPE_DEV;
             } else {
@@ -224,7 +224,7 @@ public class FeedbackFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Reply reply = (Reply) mConversation.getReplyList().get(position);
+            Reply reply = mConversation.getReplyList().get(position);
 
             ViewHolder holder;
             if (convertView == null) {

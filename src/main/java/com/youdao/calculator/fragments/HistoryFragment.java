@@ -29,6 +29,7 @@ import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
 import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.history.HistoryDbHelper;
 import com.youdao.calculator.history.HistoryItem;
 import com.youdao.calculator.utils.DeviceUtils;
@@ -256,7 +257,7 @@ public class HistoryFragment extends BaseFragment {
 			e.printStackTrace();
 			try {
 				mWebView.getSettings().setJavaScriptEnabled(true);
-				mWebView.addJavascriptInterface(this, "__HistoryCtrl");
+				mWebView.addJavascriptInterface(this, InjectConsts.HISTORY_INJECTOR);
 				mWebViewReady = false;
 				mWebView.loadUrl("file:///android_asset/edit/Mathbot History.html");
 				mWebView.setWebViewClient(new WebViewClient() {
@@ -324,9 +325,8 @@ public class HistoryFragment extends BaseFragment {
 				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							int scrollY = (int)((int)event.getY() + sc.getScrollY()*1.5);
 							// 按下获取Y坐标
-							beginY = scrollY;
+							beginY = (int)((int)event.getY() + sc.getScrollY()*1.5);
 							break;
 						case MotionEvent.ACTION_UP:
 							if (headerState != REFRESHING) {
@@ -457,12 +457,11 @@ public class HistoryFragment extends BaseFragment {
 	}
 
 	@JavascriptInterface
-	public void clickFormula(String latex) {
-		final String tLatex = latex;
+	public void clickFormula(final String latex) {
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				clickFormulaProcesser(tLatex, isInGame());
+				clickFormulaProcesser(latex, isInGame());
 			}
 		});
 	}

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.youdao.calculator.R;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.utils.Stats;
 
 public class TutorialFragment extends BaseFragment {
@@ -28,7 +29,7 @@ public class TutorialFragment extends BaseFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Exposes this fragment to page scripts as __HistoryCtrl. Only methods marked
         // @JavascriptInterface, such as clickFormula, can be called from the page.
-        mWebView.addJavascriptInterface(this, "__HistoryCtrl");
+        mWebView.addJavascriptInterface(this, InjectConsts.TUTORIAL_INJECTOR);
         showUrl(getResources().getString(R.string.tutorial_default_uri));
         Stats.doPageEvent("HelpPage");
     }

@@ -305,21 +305,21 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                         dateStr += calendar.get(Calendar.DAY_OF_MONTH) + "日";
 
                         index = cursor.getColumnIndex("id");
-                        Long time1 = cursor.getLong(index);
-                        Log.d("history", "read time = " + time + ", id = " + time1);
+                        Long rowId = cursor.getLong(index);
+                        Log.d("history", "read time = " + time + ", id = " + rowId);
                         // In marker mode, an id marker goes before the first row and a date header
                         // goes before each new day. The row items themselves then carry no date or
                         // id.
                         if(!saveEachIdDate)
                         {
-                            if(lastDate.isEmpty()){res.add(new HistoryItem(null,null,time1));}
+                            if(lastDate.isEmpty()){res.add(new HistoryItem(null,null,rowId));}
                             if(!dateStr.equals(lastDate)){res.add(new HistoryItem(null,null,null,dateStr));lastDate=dateStr;}
                             dateStr=null;
-                            time1=null;
+                            rowId=null;
                         }
 
 
-                        lastId = time1;
+                        lastId = rowId;
                         index = cursor.getColumnIndex("latex");
                         // Adds a space after \newline, so a command followed directly by letters
                         // stays a separate LaTeX command.
@@ -333,7 +333,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                             if(blob!=null)
                             {
                                 Bitmap bmp= BitmapFactory.decodeByteArray(blob,0,blob.length);
-                                res.add(new HistoryItem(bmp,latex,time1,dateStr));
+                                res.add(new HistoryItem(bmp,latex,rowId,dateStr));
                             }
                         }
                         else {
@@ -342,7 +342,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                             if (type == 101) {
                                 int index3 = cursor.getColumnIndex("result");
                                 String result = cursor.getString(index3);
-                                res.add(new HistoryItem(null, latex, time1, dateStr, result));
+                                res.add(new HistoryItem(null, latex, rowId, dateStr, result));
                             } else {
                                 // Only the first type-5 row of a consecutive run is shown. Later
                                 // ones appear only with showDebugResult. Any other type resets
@@ -366,14 +366,14 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                                             } catch (Exception ignore) {
                                             }
                                         }
-                                        res.add(new HistoryItem(null, latex, time1, dateStr, result));
+                                        res.add(new HistoryItem(null, latex, rowId, dateStr, result));
                                         STATUS = S_toShow;
                                         // Gives back one pass, so showing a type-5 row near the
                                         // pass limit still allows another query.
                                         if(UpperLimit<=1){UpperLimit++;}
                                     } else if (showDebugResult) {
                                         String result = "不必显示:" + cursor.getString(cursor.getColumnIndex("result"));
-                                        res.add(new HistoryItem(null, latex, time1, dateStr, result));
+                                        res.add(new HistoryItem(null, latex, rowId, dateStr, result));
                                     }
                                 } else {
                                     STATUS = S_eachIdDate;
@@ -384,16 +384,16 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
                                     if (intRes == null) {
                                         if (showDebugResult) {
                                             result = "不必显示此为BUG " + type;
-                                            res.add(new HistoryItem(null, latex, time1, dateStr, result));
+                                            res.add(new HistoryItem(null, latex, rowId, dateStr, result));
                                         }
                                     } else {
                                         try {
                                             result = " " + CONTEXT.getResources().getString(intRes);
-                                            res.add(new HistoryItem(null, latex, time1, dateStr, result));
+                                            res.add(new HistoryItem(null, latex, rowId, dateStr, result));
                                         } catch (Throwable ignore) {
                                             if (showDebugResult) {
                                                 result = " 调试BUG " + type;
-                                                res.add(new HistoryItem(null, latex, time1, dateStr, result));
+                                                res.add(new HistoryItem(null, latex, rowId, dateStr, result));
                                             }
                                             ignore.printStackTrace();
                                         }
@@ -465,10 +465,9 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
      * Appends every row with an id greater than uploadedId. Returns the largest id seen, or
      * uploadedId unchanged if no row matched.
      */
-    protected int obtainJson(JsonArray jsonRes, int uploadedId, String TABNAME) {
+    protected int obtainJson(JsonArray jsonRes, int uploadedId, String tableName) {
         String restrain = "id>" + uploadedId;
 
-        String tableName = TABNAME;
         Cursor cursor = mDb.query(tableName, null, restrain, null, null, null, "id desc");
         while (cursor != null) {
             cursor.moveToNext();
@@ -520,7 +519,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
             final int oldId, newId;
             if (mDb != null || openDB()) {
                 oldId = SettingParams.getUploadedRecordId(0);
-                newId = obtainJson(jsonRes, oldId, "supercalc");
+                newId = obtainJson(jsonRes, oldId, name);
                 resStr = jsonRes.toString();
             } else {
                 openDB();
@@ -531,7 +530,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
             final String gameStr;
             final int oldGameId, newGameId;
             oldGameId = SettingParams.getUploadedRecordId(1);
-            newGameId = obtainJson(jsonRes1, oldGameId, "super24game");
+            newGameId = obtainJson(jsonRes1, oldGameId, name1);
             gameStr = jsonRes1.toString();
 
             Thread t = new Thread(new Runnable() {

@@ -17,14 +17,14 @@ public class HistoryItem {
     public long millisTime;
     public String expr;
 
-    public HistoryItem(Bitmap bmp, String latex, Long type) {
+    public HistoryItem(Bitmap bmp, String latex, Long id) {
         this.bmp = bmp;
         this.latex = latex;
-        this.id = type;
+        this.id = id;
     }
 
-    public HistoryItem(Bitmap bmp, String latex, Long type, String time) {
-        this(bmp, latex, type, time, null);
+    public HistoryItem(Bitmap bmp, String latex, Long id, String time) {
+        this(bmp, latex, id, time, null);
     }
 
     public HistoryItem(String latex, String expr, int type, long millisTime, String result) {
@@ -33,11 +33,11 @@ public class HistoryItem {
         this.millisTime = millisTime;
     }
 
-    public HistoryItem(Bitmap bmp, String latex, Long type, String time, String result) {
+    public HistoryItem(Bitmap bmp, String latex, Long id, String time, String result) {
         this.bmp = bmp;
         this.latex = latex;
         this.time = time;
-        this.id = type;
+        this.id = id;
         this.result = result;
     }
 
