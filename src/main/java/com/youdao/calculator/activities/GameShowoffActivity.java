@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.BundleConsts;
 import com.youdao.calculator.constant.Consts;
 import com.youdao.calculator.utils.ThreadWithFinish;
 import com.youdao.calculator.view.ImgTxtChooserDialog;
@@ -76,13 +77,13 @@ public class GameShowoffActivity extends BaseActivity {
         mWholeView.setDrawingCacheEnabled(true);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String timeStr = bundle.getString("game_timecost");
+            String timeStr = bundle.getString(BundleConsts.BUNDLE_GAME_TIME);
             if (timeStr != null) {
                 TextView timeTv = (TextView)findViewById(R.id.gameshowoff_time);
                 timeTv.setText(timeStr);
             }
 
-            ArrayList<Integer> nums = bundle.getIntegerArrayList("game_numbers");
+            ArrayList<Integer> nums = bundle.getIntegerArrayList(BundleConsts.BUNDLE_GAME_NUMS);
             if (nums != null) {
                 int[] ids = new int[] {R.id.gameshowoff_num1, R.id.gameshowoff_num2,
                     R.id.gameshowoff_num3, R.id.gameshowoff_num4};

@@ -30,7 +30,9 @@ import android.widget.TextView;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.BundleConsts;
 import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.utils.DeviceUtils;
 import com.youdao.calculator.utils.Stats;
 import com.youdao.calculator.utils.ThreadWithFinish;
@@ -548,8 +550,8 @@ public class CalculatorGraphActivity extends BaseActivity {
      */
     protected void readBundle(Bundle bundle) {
         mScaleView.clear();
-        mFormulaLatex = bundle.getString("latex_formula", "");
-        mFormulaSymja = bundle.getString("symja_format", "");
+        mFormulaLatex = bundle.getString(BundleConsts.BUNDLE_SYMJA_LATEX, "");
+        mFormulaSymja = bundle.getString(BundleConsts.BUNDLE_SYMJA_FORMAT, "");
         mScaleView.stopAllThreadsAndWait();
         mScaleView.recoverAllThreads();
     }
@@ -580,7 +582,7 @@ public class CalculatorGraphActivity extends BaseActivity {
         if (mFunctionView == null) {
             mFunctionView = new CustomWebView(this);
             mFunctionView.getSettings().setJavaScriptEnabled(true);
-            String interfaceName = "__LegendCtrl";
+            String interfaceName = InjectConsts.GRAPH_INJECTOR;
             mFunctionView.addJavascriptInterface(this, interfaceName);
             String jsFile = "file:///android_asset/edit/Mathbot Legend.html";
             mFunctionView.loadUrl(jsFile);
@@ -796,8 +798,8 @@ public class CalculatorGraphActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         // These keys must match the ones read in readBundle.
-        bundle.putString("latex_formula", mFormulaLatex);
-        bundle.putString("symja_format", mFormulaSymja);
+        bundle.putString(BundleConsts.BUNDLE_SYMJA_LATEX, mFormulaLatex);
+        bundle.putString(BundleConsts.BUNDLE_SYMJA_FORMAT, mFormulaSymja);
         Log.d("graph", "onSaveInstanceState");
         super.onSaveInstanceState(bundle);
     }

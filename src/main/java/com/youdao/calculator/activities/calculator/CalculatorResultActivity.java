@@ -26,6 +26,8 @@ import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.agent.Env;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.BundleConsts;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.symja.DInteMethod;
 import com.youdao.calculator.symja.DiffMethod;
 import com.youdao.calculator.symja.IntegrateMethod;
@@ -95,14 +97,14 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
     }
 
     protected void readBundle(Bundle bundle) {
-        mFormulaLatex = bundle.getString("latex_formula", "");
-        mFormulaSymja = bundle.getString("symja_format", "");
-        mFormulaExtraTip = bundle.getString("extratip");
-        mMethodLabel = bundle.getString("method_label", "");
+        mFormulaLatex = bundle.getString(BundleConsts.BUNDLE_SYMJA_LATEX, "");
+        mFormulaSymja = bundle.getString(BundleConsts.BUNDLE_SYMJA_FORMAT, "");
+        mFormulaExtraTip = bundle.getString(BundleConsts.BUNDLE_SYMJA_EXTRATIP);
+        mMethodLabel = bundle.getString(BundleConsts.BUNDLE_METHOD_LABEL, "");
         mNewBtnEnable = bundle.getBoolean(CalculatorResultActivity.BUNDLE_BTN_NEW_ENABLE,
                 true);
         mHasProcess = bundle.getBoolean(CalculatorResultActivity.BUNDLE_HAS_PROCESS, true);
-        mResult = bundle.getString("mResult", "");
+        mResult = bundle.getString(BundleConsts.BUNDLE_RESULT, "");
         mMethodLabelRareInfo = getResources().getString(R.string.op_rare_info);
         mSharePrefix = getResources().getString(R.string.share_tip);
     }
@@ -345,7 +347,7 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 // 给js暴露一个接口
 
-                mWebView.addJavascriptInterface(this, "_symja_result");
+                mWebView.addJavascriptInterface(this, InjectConsts.CALC_RESULT_INJECTOR);
 
                 mWebView.loadUrl("file:///android_asset/edit/Mathbot Result.html");
                 onShowLoadingDialog(0, onCancel);
@@ -359,7 +361,7 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
                 });
             } else {
                 mWebView.setVisibility(View.INVISIBLE);
-                mWebView.addJavascriptInterface(this, "_symja_result");
+                mWebView.addJavascriptInterface(this, InjectConsts.CALC_RESULT_INJECTOR);
                 onShowLoadingDialog(getResources().getInteger(R.integer.LoadingDialogDelay),
                         onCancel);
                 if (mWebView.getParent() instanceof ViewGroup) {
@@ -613,11 +615,11 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        bundle.putString("extratip", mFormulaExtraTip);
-        bundle.putString("latex_formula", mFormulaLatex);
-        bundle.putString("symja_format", mFormulaSymja);
-        bundle.putString("method_label", mMethodLabel);
-        bundle.putString("mResult", mResult);
+        bundle.putString(BundleConsts.BUNDLE_SYMJA_EXTRATIP, mFormulaExtraTip);
+        bundle.putString(BundleConsts.BUNDLE_SYMJA_LATEX, mFormulaLatex);
+        bundle.putString(BundleConsts.BUNDLE_SYMJA_FORMAT, mFormulaSymja);
+        bundle.putString(BundleConsts.BUNDLE_METHOD_LABEL, mMethodLabel);
+        bundle.putString(BundleConsts.BUNDLE_RESULT, mResult);
         boolean needFutherCalcul = mNewBtnEnable;
         bundle.putBoolean(CalculatorResultActivity.BUNDLE_BTN_NEW_ENABLE, needFutherCalcul);
         bundle.putBoolean(CalculatorResultActivity.BUNDLE_HAS_PROCESS, mHasProcess);
