@@ -225,21 +225,21 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
 
     private boolean usecapturePicture = false;
 
-    private Bitmap captureWebView(CustomWebView mWebView, int webViewRealHeight) {
+    private Bitmap captureWebView(CustomWebView webView, int webViewRealHeight) {
         Bitmap bmp = null;
         try {
             if (usecapturePicture) {
-                mWebView.invalidate();
-                Picture snapShot = mWebView.capturePicture();
+                webView.invalidate();
+                Picture snapShot = webView.capturePicture();
                 int width = snapShot.getWidth();
                 bmp = Bitmap.createBitmap(width, webViewRealHeight * 2, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmp);
                 snapShot.draw(canvas);
             } else {
-                int width = mWebView.getWidth();
+                int width = webView.getWidth();
                 bmp = Bitmap.createBitmap(width, webViewRealHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmp);
-                mWebView.capture(canvas);
+                webView.capture(canvas);
             }
             Log.d("capture", "usecapturePicture = " + usecapturePicture + ", tosave=");
         } catch (Throwable t) {
